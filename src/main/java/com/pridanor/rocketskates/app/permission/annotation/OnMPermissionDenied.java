@@ -1,0 +1,16 @@
+package com.pridanor.rocketskates.app.permission.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the annotated handler method can be found through reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface OnMPermissionDenied {
+    // 这个表示请求权限失败后的回调处理
+    int value();
+}

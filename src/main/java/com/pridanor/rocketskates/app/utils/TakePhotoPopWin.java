@@ -1,0 +1,127 @@
+package com.pridanor.rocketskates.app.utils;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
+import com.pridanor.rocketskates.app.data.model.User;
+import com.bumptech.glide.Glide;
+import com.danh32.fontify.TextView;
+import com.parse.ParseUser;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import org.json.JSONException;
+
+public class TakePhotoPopWin extends PopupWindow  {
+
+    
+    private View view;
+	private Context mContext;
+	private CircleImageView mAccount_user_image;
+	private TextView mAccount_user_name_text;
+	private TextView mProfile_gender;
+	private TextView mProfile_birth;
+	private TextView mProfile_logintime;
+	private ImageView mAccount_blink;
+	private ImageView mAccount_rs;
+	private TextView mProfile_mileage;
+	private TextView mProfile_ranking;
+	private TextView mProfile_point;
+	private TextView mProfile_email;
+	private final TextView pop_email;
+    public TakePhotoPopWin(Context mContext, User user,ParseUser parseUser,String ranking) {
+
+        view = LayoutInflater.from(mContext).inflate(R.layout.pop_nearby, null);
+        this.mAccount_user_image = (CircleImageView) view.findViewById(R.id.account_user_image);
+    	this.mAccount_user_name_text=(TextView) view.findViewById(R.id.account_user_name_text);
+    	this.mAccount_blink=(ImageView) view.findViewById(R.id.account_blink);
+    	this.mAccount_rs=(ImageView) view.findViewById(R.id.account_rs);
+    	this.mProfile_mileage=(TextView) view.findViewById(R.id.profile_mileage);
+    	this.mProfile_ranking=(TextView) view.findViewById(R.id.profile_ranking);
+    	this.mProfile_point=(TextView) view.findViewById(R.id.profile_point);
+    	this.pop_email = (TextView) view.findViewById(R.id.pop_email);
+    	String imgUrl = "";
+		if(parseUser.getParseFile("photo")!=null){			
+			imgUrl       = parseUser.getParseFile("photo").getUrl();
+		}
+		Glide.with(mContext).load(imgUrl).dontAnimate().placeholder(R.drawable.alien_200).into(mAccount_user_image);
+		  
+	     if(parseUser.getJSONArray("devices")!=null){
+         	if(parseUser.getJSONArray("devices").length()==1){
+         		try {
+					if(parseUser.getJSONArray("devices").getString(0).equals("RocketSkates")){
+						mAccount_rs.setImageResource(R.mipmap.rs);
+					}else if(parseUser.getJSONArray("devices").getString(0).equals("Blink")){
+						mAccount_rs.setImageResource(R.mipmap.board);
+					}
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
+         	}else if(parseUser.getJSONArray("devices").length()==2){
+         		mAccount_rs.setImageResource(R.mipmap.rs);
+         		mAccount_blink.setImageResource(R.mipmap.board);
+         	}
+         }
+     	if (AppState.useMile) {
+     		mProfile_mileage.setText(Utils.formatDistance(user.totalSkatingMileage) + "mi");
+     	} else {
+     		mProfile_mileage.setText(Utils.formatDistance(user.totalSkatingMileage) + "km");
+     	}
+     	mAccount_user_name_text.setText(user.userName);
+	    mProfile_ranking.setText(ranking + "");
+		mProfile_point.setText(String.valueOf(parseUser.getNumber("point") != null ? parseUser.getNumber("point").intValue() : 0));
+        // 点击任何地方消失。。 设置 菜单view的点击事件
+        this.setOutsideTouchable(true);
+
+        // 添加触摸事件
+        this.view.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int height = view.findViewById(R.id.nearby_pop)
+                        .getTop();
+
+                int y = (int) event.getY();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (y < height) {
+                        dismiss();
+                    }
+                }
+                return true;
+            }
+        });
+		String email="";
+		if(parseUser.getInt("shareEmail") == 1){
+			//显示邮箱
+			if(parseUser.getEmail() != null){
+				byte[] mail = parseUser.getEmail().getBytes();
+				byte[] m = parseUser.getEmail().getBytes();
+				for (int i = 2; i < mail.length - 2; i++) {
+					m[i] = '*';
+				}
+				email = new String(m);
+			}
+		}else{
+			email = Utils.getResString(R.string.prof_emial_invisiable);
+		}
+		pop_email.setText(email);
+        this.setContentView(view);// 设置弹出窗体的View
+        this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);// 设置弹出窗体的高
+        this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);// 设置弹出窗体的宽
+        this.setFocusable(true);// 设置弹出窗体可点击
+        ColorDrawable dw = new ColorDrawable(0xb0000000);
+        this.setBackgroundDrawable(dw);// 设置弹出窗体的背景
+        this.setAnimationStyle(R.style.take_photo_anim);
+    }
+
+
+}
