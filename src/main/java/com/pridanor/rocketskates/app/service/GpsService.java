@@ -14,8 +14,8 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.pridanor.rocketskates.app.data.AppState;
-import com.pridanor.rocketskates.app.utils.geohash.GeoHash;
-import com.pridanor.rocketskates.app.utils.geohash.WGS84Point;
+import ch.hsr.geohash.GeoHash;
+import ch.hsr.geohash.WGS84Point;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;

@@ -211,6 +211,18 @@ public class UploadUtil {
         }
     }
 
+    /**
+     * Records a bought insurance on the current user (BuyInsuranceActivity calls it when the
+     * payment page reports success).
+     */
+    public static void uploadInsuranceResult() {
+        ParseUser pUser = ParseUser.getCurrentUser();
+        if (pUser != null) {
+            pUser.put("insurance", true);
+            pUser.saveInBackground();
+        }
+    }
+
     public static void uploadUsageRecode(Context mContext, double mileage) {
         // A record is written only when mileage is at least 100. A value between 99 and 100 passes
         // the caller's check but writes no record here.

@@ -278,7 +278,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                         .setTimeBetweenUpdates(10 * 60 * 1000)
                         .setMetersBetweenUpdates(500);
 
-        tracker = new LocationTracker(this) {
+        tracker = new LocationTracker(this, settings) {
             @Override
             public void onLocationFound(Location location) {
                 AppState.lastGpsLocation = location;
@@ -624,7 +624,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
 
                 User user = new User(mapsClusterItem.getParseUser());
                 takePhotoPopWin = new TakePhotoPopWin(MainActivity.this, user, mapsClusterItem.getParseUser(), mapsClusterItem.getRanking());
-                takePhotoPopWin.showAtLocation(findViewById(R.id.drawer_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                takePhotoPopWin.showAtLocation((View) findViewById(R.id.drawer_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
             } else {
 
@@ -634,7 +634,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                     e.printStackTrace();
 
                 }
-                popWinForLocalUser.showAtLocation(findViewById(R.id.drawer_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                popWinForLocalUser.showAtLocation((View) findViewById(R.id.drawer_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         }
     };

@@ -1,0 +1,7 @@
+package com.melnetix.r.sdk;
+
+public enum SpeedUnit {
+    MPH,
+    KPH,
+    MPS
+}
