@@ -92,6 +92,12 @@ public abstract class AppTestBase {
         setStatic("com.pridanor.rocketskates.app.ui.main.dashboard.DashboardFragment1", "fragment1", null);
         setStatic("com.pridanor.rocketskates.app.service.AppService", "instance", null);
         setStatic("com.pridanor.rocketskates.app.ui.login.LoginActivity", "instance", null);
+        setStatic("cn.jpush.android.api.JPushInterface", "alias", null);
+        setStatic("cn.jpush.android.api.JPushInterface", "tags", java.util.Collections.emptySet());
+        setStatic("com.facebook.Session", "activeSession", null);
+        Field callbacks = Class.forName("com.facebook.Session").getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((Collection<?>) callbacks.get(null)).clear();
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);

@@ -63,7 +63,7 @@ public class SimulatedSkate {
     private int mode = 'N';
     private int control = 'Q';
     private int light = 'N';
-    private int weight = 0;
+    private int weight;
     private int speed;
     private float battery = 100;
     private float mileage;
@@ -77,6 +77,7 @@ public class SimulatedSkate {
      */
     public SimulatedSkate(String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        int number;
         synchronized (SKATES) {
             // A new adapter means a new test or run: skates of the previous one are gone.
             if (adapter != skatesAdapter) {
@@ -84,9 +85,9 @@ public class SimulatedSkate {
                 skatesAdapter = adapter;
             }
             SKATES.add(this);
-            count++;
+            number = ++count;
         }
-        device = adapter.getRemoteDevice(String.format("5E:4A:7E:00:00:%02X", count & 0xFF));
+        device = adapter.getRemoteDevice(String.format("5E:4A:7E:00:00:%02X", number & 0xFF));
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
         modelLetter = name.charAt(0);
@@ -199,7 +200,7 @@ public class SimulatedSkate {
      * Reads a frame by its tail, which is the same in every form: control, mode, weight, speed,
      * two bytes (angle, or brake and gear), suffix, "AE". The unit byte follows "AS".
      */
-    synchronized byte[] answer(byte[] f) {
+    private synchronized byte[] answer(byte[] f) {
         lastFrame = new String(f, StandardCharsets.ISO_8859_1);
         int n = f.length;
         if (n < 12 || f[0] != 'A' || f[1] != 'S' || f[n - 2] != 'A' || f[n - 1] != 'E') {
@@ -212,6 +213,8 @@ public class SimulatedSkate {
         if (f[n - 8] != 'Q') {
             mode = f[n - 8] & 0xFF;
         }
+        // Frames to the blink unit carry the light in the weight slot (B2), the others the
+        // rider's weight, where 1 asks for nothing.
         int weightByte = f[n - 7] & 0xFF;
         LightMode lightMode = LightMode.fromInt(weightByte);
         if (unit != '1' && unit != '2' && lightMode != null && lightMode != LightMode.NORMAL) {

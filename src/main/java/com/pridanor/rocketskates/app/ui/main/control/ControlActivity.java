@@ -12,7 +12,7 @@ import com.pridanor.rocketskates.app.ui.BasePortraitActivity;
 /**
  * Remote control of an RS skate: throttle 0..100 and steering -100..100 (bar centre is 0). While
  * shown, the skate is in REMOTE control, which sends no heartbeat, so the movement is sent every
- * SEND_INTERVAL. Leaving stops the skate and puts it back to QUERY polling.
+ * SEND_INTERVAL. Leaving stops the skate and then puts it back to QUERY polling.
  */
 public class ControlActivity extends BasePortraitActivity {
 
@@ -24,12 +24,17 @@ public class ControlActivity extends BasePortraitActivity {
     private Runnable sendRun = new Runnable() {
         @Override
         public void run() {
-            // Skate sends only values that differ from the ones still pending since its last
-            // answer, so a held bar goes out again after every answer.
-            if (isConnecting()) {
-                AppService.get().skate.setMovement(throttle.getProgress(), steering.getProgress() - 100);
-            }
+            send(throttle.getProgress(), steering.getProgress() - 100);
             handler.postDelayed(sendRun, SEND_INTERVAL);
+        }
+    };
+
+    private Runnable queryRun = new Runnable() {
+        @Override
+        public void run() {
+            if (isConnecting()) {
+                AppService.get().skate.setControl(SkateControl.QUERY);
+            }
         }
     };
 
@@ -48,9 +53,19 @@ public class ControlActivity extends BasePortraitActivity {
         steering.setOnSeekBarChangeListener(new ReleaseListener(100));
     }
 
+    private void send(int speed, int angle) {
+        if (isConnecting()) {
+            // setMovement sends only values that differ from the pending ones, which every answer
+            // of the skate resets to 0; marking the speed stale makes each call go out.
+            AppService.get().skate.setSpeed(-1);
+            AppService.get().skate.setMovement(speed, angle);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        handler.removeCallbacks(queryRun);
         if (isConnecting()) {
             AppService.get().skate.setControl(SkateControl.REMOTE);
         }
@@ -62,10 +77,9 @@ public class ControlActivity extends BasePortraitActivity {
         handler.removeCallbacks(sendRun);
         throttle.setProgress(0);
         steering.setProgress(100);
-        if (isConnecting()) {
-            AppService.get().skate.setMovement(0, 0);
-            AppService.get().skate.setControl(SkateControl.QUERY);
-        }
+        send(0, 0);
+        // QUERY only after the stop has gone out in REMOTE control (setMovement sends it 100 ms on).
+        handler.postDelayed(queryRun, SEND_INTERVAL);
         super.onPause();
     }
 
