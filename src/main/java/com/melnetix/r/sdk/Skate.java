@@ -633,7 +633,7 @@ public class Skate {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextSpeed, nextBrake, 0));
+                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
                                 Log.w("postDelayed", "2222222222");
                             }
                         }, QUERY_INTERVAL);

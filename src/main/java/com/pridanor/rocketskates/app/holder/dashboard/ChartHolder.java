@@ -327,7 +327,7 @@ public class ChartHolder extends BaseHolder<BaseHolder.ConnectType> {
 		}else  if (max > 0.1) {  
             int i1; 
             for(i1=1;i1<num;i1++){
-            	newFl[i1] = df.format((max-i1*max/(num-1)))+UNIT;
+            	newFl[i1] = df.format(i1*max/(num-1))+UNIT;
             	if ( i1==num-1) {
 					// The last label always shows max itself.
 					newFl[i1] = df.format(max)+UNIT;

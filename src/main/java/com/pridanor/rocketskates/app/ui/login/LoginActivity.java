@@ -555,6 +555,8 @@ public class LoginActivity extends BaseActivity {
                                     queryList.add(byNameQuery);
                                     queryList.add(byEmailQuery);
                                     ParseQuery<ParseUser> mainQuery = ParseQuery.or(queryList);
+                                    // The account's own user, from an earlier sign-in, is no clash.
+                                    mainQuery.whereNotEqualTo("fbId", user.getId());
                                     mainQuery.getFirstInBackground(new GetCallback<ParseUser>() {
                                         @Override
                                         public void done(ParseUser object, ParseException err) {
@@ -725,6 +727,14 @@ public class LoginActivity extends BaseActivity {
                     startActivityForResult(new Intent(getActivity(), SignUpActivity.class), REQ_REGISTER);
                 }
             });
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            // The sign-up result comes back to this fragment, which started SignUpActivity.
+            if (requestCode == REQ_REGISTER && resultCode == Activity.RESULT_OK) {
+                ((LoginActivity) getActivity()).loginSuccess();
+            }
         }
     }
 
