@@ -192,9 +192,9 @@ public class UpdateDeviceService extends Service {
                 adddevices = false;
             }
         } else {
-            // A user with no devices array gets one seeded with the skate's own name.
+            // A user with no devices array gets one seeded with the skate's kind.
             deviceJsaonArray = new JSONArray();
-            deviceJsaonArray.put(skate.getName());
+            deviceJsaonArray.put(skate.getName().startsWith("B") ? "Blink" : "RocketSkates");
         }
 
         JSONArray serialNumberJsaonArray;
