@@ -7,6 +7,14 @@ PID_FILE=server.pid
 export PARSE_DB=${PARSE_DB:-rocketskates}
 pgsql() { runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -c "$1"; }
 
+# Parse.com answered queries on fields that no object had yet; PostgreSQL needs the column, and the app's
+# Facebook sign-in queries users by fbId before any user may have one.
+user_fields() {
+  curl -sf -X PUT -H 'X-Parse-Application-Id: rocketskates' -H 'X-Parse-Master-Key: rocketskates-master' \
+    -H 'Content-Type: application/json' -d '{"fields":{"fbId":{"type":"String"}}}' \
+    http://127.0.0.1:${PARSE_PORT:-1337}/parse/schemas/_User > /dev/null
+}
+
 case "$1" in
 start)
   VER=$(pg_lsclusters -h | awk '$2 == "main" { print $1; exit }')
@@ -20,7 +28,7 @@ start)
   nohup node server.js > server.log 2>&1 &
   echo $! > $PID_FILE
   for i in $(seq 60); do
-    curl -sf http://127.0.0.1:${PARSE_PORT:-1337}/parse/health > /dev/null && exit 0
+    curl -sf http://127.0.0.1:${PARSE_PORT:-1337}/parse/health > /dev/null && { user_fields; exit 0; }
     kill -0 "$(cat $PID_FILE)" 2>/dev/null || break
     sleep 0.5
   done

@@ -180,8 +180,9 @@ public class SignInJobsTest extends AppTestBase {
         System.setProperty("facebook.name", name);
         System.setProperty("facebook.email", name + "@example.com");
         facebookSignIn();
-        waitFor(() -> ParseUser.getQuery().whereEqualTo("fbId", id).count() == 1);
-        ParseUser user = ParseUser.getQuery().whereEqualTo("fbId", id).getFirst();
+        // Read by id: on a fresh database the fbId column exists only once this first save is in.
+        waitFor(() -> id.equals(ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId()).getString("fbId")));
+        ParseUser user = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
         assertEquals(name, user.getUsername());
         assertEquals(name + "@example.com", user.getEmail());
         assertEquals("F", user.getString("gender"));
