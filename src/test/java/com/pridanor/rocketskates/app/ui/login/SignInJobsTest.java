@@ -84,13 +84,16 @@ public class SignInJobsTest extends AppTestBase {
 
     @Test
     public void j2SignIn() throws Exception {
-        String name = signUpUser(0).getUsername();
+        ParseUser user = signUpUser(0);
+        String name = user.getUsername();
         LoginActivity login = loginForm();
         type(login, R.id.user_name_text, name);
         type(login, R.id.password_text, "secret");
         click(login, R.id.login_button);
         MainActivity main = main(login);
         assertTrue(login.isFinishing());
+        assertEquals(user.getObjectId(), JPushInterface.getAlias());
+        assertEquals(java.util.Collections.singleton("en"), JPushInterface.getTags());
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         assertEquals(name, ((TextView) drawer.getHeaderView(0).findViewById(R.id.drawer_user_name_text)).getText().toString());
     }
