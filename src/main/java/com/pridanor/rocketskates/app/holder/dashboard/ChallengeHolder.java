@@ -18,6 +18,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -66,10 +67,14 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                     user.put("challengeProgress", 0);
                     user.put("pointIsAdd", 0);
                     user.saveInBackground();
-                    challengeObject.saveInBackground();
-                    // The returned view is unused; calling initView repeats the challenge query so
-                    // the nested callback can show the joined layout.
-                    initView();
+                    // The returned view is unused; once the relation is saved, calling initView repeats
+                    // the challenge query so the nested callback can show the joined layout.
+                    challengeObject.saveInBackground(new SaveCallback() {
+                        @Override
+                        public void done(ParseException e) {
+                            initView();
+                        }
+                    });
                 }
             }
 
