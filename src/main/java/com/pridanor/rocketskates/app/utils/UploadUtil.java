@@ -148,9 +148,9 @@ public class UploadUtil {
                             });
                             ParseObject usageRecord = new ParseObject("UsageRecord");
                             usageRecord.put("distance", odometer);
-                            // Duration is getMin() * 60 + getTime(). For example, 3 and 20 give
-                            // 200.
-                            usageRecord.put("duration", BLEConnectHolder.getMin() * 60 + BLEConnectHolder.getTime());
+                            // Duration is getMin() * 60 + the seconds within the minute, as getTime()
+                            // counts all seconds. For example, 3 min 20 s gives 200.
+                            usageRecord.put("duration", BLEConnectHolder.getMin() * 60 + BLEConnectHolder.getTime() % 60);
                             usageRecord.put("source", "sync");
                             usageRecord.put("user", pUser);
                             usageRecord.put("device", device);
@@ -229,7 +229,7 @@ public class UploadUtil {
         if (AppState.lastDevice != null && !(mileage < 100)) {
             ParseObject usageRecord = new ParseObject("UsageRecord");
             usageRecord.put("distance", mileage);
-            usageRecord.put("duration", BLEConnectHolder.getMin() * 60 + BLEConnectHolder.getTime());
+            usageRecord.put("duration", BLEConnectHolder.getMin() * 60 + BLEConnectHolder.getTime() % 60);
             usageRecord.put("source", "sync");
             usageRecord.put("user", ParseUser.getCurrentUser());
             usageRecord.put("device", AppState.lastDevice);

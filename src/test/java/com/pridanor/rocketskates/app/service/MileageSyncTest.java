@@ -14,6 +14,7 @@ import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.SkateTestBase;
 import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.data.model.User;
+import com.pridanor.rocketskates.app.holder.dashboard.BLEConnectHolder;
 import com.pridanor.rocketskates.app.sim.SimulatedSkate;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
@@ -68,10 +69,14 @@ public class MileageSyncTest extends SkateTestBase {
             assertEquals("[\"RocketSkates\"]", stored().getJSONArray("devices").toString());
             assertEquals("[\"" + name(sim) + "\"]", stored().getJSONArray("serialNums").toString());
 
-            // 500 m later a report adds them to the Device, a UsageRecord, the user's mileage and challenge.
+            // 500 m later, after a ride of 3 min 20 s, a report adds them to the Device, a UsageRecord,
+            // the user's mileage and challenge.
+            BLEConnectHolder.setTime(200);
+            BLEConnectHolder.setMin(3);
             sim.setMileage(2500);
             run(() -> records().count() == 1 && stored().getInt("mileage") == 1500);
             assertEquals(500, records().getFirst().getInt("distance"));
+            assertEquals(200, records().getFirst().getInt("duration"));
             assertEquals(2500, device.getFirst().getInt("odometer"));
             assertEquals(2500, device.getFirst().getJSONArray("history").getDouble(0), 0);
             assertEquals(0.1, stored().getDouble("challengeProgress"), 1e-9);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
 import com.pridanor.rocketskates.app.ui.BaseActivity;
 import com.pridanor.rocketskates.app.ui.BasePortraitActivity;
@@ -36,6 +37,8 @@ public class DashDialogHolder extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (BasePortraitActivity.isConnected()) {
+                    // Forgotten first, so the dashboard's scan does not connect it again.
+                    AppState.lastDeviceAddr = null;
                     AppService.get().skate.disconnect();
                 }
                 finish();

@@ -157,6 +157,13 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
             finish();
             return;
         } else {
+            // Defaults are written only when a field is unset, so an existing user choice is kept.
+            if (parseUser.get("shareLocation") == null) {
+                parseUser.put("shareLocation", true);
+            }
+            if (parseUser.get("shareEmail") == null) {
+                parseUser.put("shareEmail", 1);
+            }
             AppState.me = new User(parseUser);
             // Stores the device model and OS release joined by a pipe; it is sent with the
             // saveInBackground call at the end of onCreate.
@@ -252,13 +259,6 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                 .compassEnabled(false)
                 .rotateGesturesEnabled(false)
                 .tiltGesturesEnabled(false);
-        // Defaults are written only when a field is unset, so an existing user choice is kept.
-        if (parseUser.get("shareLocation") == null) {
-            parseUser.put("shareLocation", true);
-        }
-        if (parseUser.get("shareEmail") == null) {
-            parseUser.put("shareEmail", 1);
-        }
         // One background save sends the phone field and any defaults set above.
         parseUser.saveInBackground();
 

@@ -141,6 +141,7 @@ public class EditProfileActivity extends BasePortraitActivity {
         rg_unit.setOnCheckedChangeListener(RgListener);
         // setSelected changes only the drawn state, not the checked radio, so RgListener does not
         // fire here. Child 0 is miles and child 1 is km.
+        LocalUnitMi = AppState.useMile;
         if (AppState.useMile) {
             rg_unit.getChildAt(0).setSelected(true);
             rg_unit.getChildAt(1).setSelected(false);

@@ -110,6 +110,13 @@ public class EditProfileTest extends AppTestBase {
         assertEquals(0, server(user).getInt("shareEmail"));
         assertFalse(AppState.useMile);
         assertFalse(Utils.getUserMileBoolean());
+
+        // A later Save that touches no radio keeps km.
+        EditProfileActivity again = openEdit();
+        again.findViewById(R.id.sw_email).performClick();
+        again.findViewById(R.id.tv_edit_save).performClick();
+        waitFor(again::isFinishing);
+        assertFalse(Utils.getUserMileBoolean());
     }
 
     @Test

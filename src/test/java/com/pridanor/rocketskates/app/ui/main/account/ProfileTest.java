@@ -24,8 +24,6 @@ public class ProfileTest extends AppTestBase {
         user.put("dob", new GregorianCalendar(1990, 3, 7, 12, 0).getTime());
         user.put("weight", 150);
         user.put("point", 12);
-        user.put("shareLocation", true);
-        user.put("shareEmail", 1);
         user.save();
         int rank = ParseUser.getQuery().whereGreaterThan("mileage", 160000).count() + 1;
 
@@ -40,6 +38,7 @@ public class ProfileTest extends AppTestBase {
                 R.id.tv_prof_location, R.id.tv_prof_email}) {
             shown.append(text(main, id)).append('|');
         }
+        // The user has no sharing fields yet: the profile shows MainActivity's defaults.
         assertEquals(user.getUsername() + "|Female|" + user.getEmail() + "|04-07|100.0|mi|12|150 lbs|Location unavailable|Shared|Visible|",
                 shown.toString());
     }

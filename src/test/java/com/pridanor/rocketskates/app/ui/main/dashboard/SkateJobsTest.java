@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,9 +168,12 @@ public class SkateJobsTest extends SkateTestBase {
         });
         dialog.findViewById(R.id.dash_dialog_yes).performClick();
         assertTrue(dialog.isFinishing());
-        // The dashboard shows the disconnection (its scan then finds the skate again).
+        // The dashboard shows the disconnection, and its scan does not connect the skate again.
         run(() -> skate.getStatus() == Skate.STATUS_DISCONNECTED && seen.contains("Tap to connect"));
-        assertNotSame(skate, AppService.get().skate);
+        long until = System.currentTimeMillis() + 3000;
+        run(() -> System.currentTimeMillis() > until);
+        assertNull(AppService.get().skate);
+        assertEquals("Tap to connect", button.getText().toString());
     }
 
     @Test
