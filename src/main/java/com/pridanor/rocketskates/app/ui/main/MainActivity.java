@@ -422,7 +422,9 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                                 @Override
                                 public void done(ParseException e) {
                                     // Disconnects the skate, if it is connected, once logout
-                                    // completes and before returning to login.
+                                    // completes and before returning to login, and forgets it, so
+                                    // that the dashboard's scan does not connect it again.
+                                    AppState.lastDeviceAddr = null;
                                     if (AppService.get().skate != null && AppService.get().skate.isConnected()) {
                                         AppService.get().skate.disconnect();
                                     }

@@ -13,7 +13,9 @@ import com.melnetix.r.sdk.Skate;
 import com.parse.ParseUser;
 import com.pridanor.rocketskates.app.AppTestBase;
 import com.pridanor.rocketskates.app.R;
+import com.pridanor.rocketskates.app.data.AppState;
 import com.pridanor.rocketskates.app.service.AppService;
+import com.pridanor.rocketskates.app.service.DefaultSkateStateListener;
 import com.pridanor.rocketskates.app.sim.SimulatedSkate;
 import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -207,8 +210,9 @@ public class SignInJobsTest extends AppTestBase {
         SimulatedSkate sim = new SimulatedSkate("R8 RocketSkate");
         Skate skate = new Skate(sim.getDevice());
         AppService.get().skate = skate;
+        skate.setSkateStateListener(new DefaultSkateStateListener(app));
         skate.connect(main);
-        waitFor(skate::isConnected);
+        waitFor(() -> sim.getDevice().getAddress().equals(AppState.lastDeviceAddr));
 
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         drawer.getHeaderView(0).findViewById(R.id.drawer_profile_layout).performClick();
@@ -220,6 +224,12 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("", JPushInterface.getAlias());
         assertNull(ParseUser.getCurrentUser());
         waitFor(() -> !sim.isConnected());
+        // The dashboard, still up, does not connect the skate again.
+        for (long until = System.currentTimeMillis() + 3000; System.currentTimeMillis() < until; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertFalse(sim.isConnected());
         login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         assertNotNull(login.findViewById(R.id.register_button));
     }
