@@ -31,7 +31,7 @@ public class DBDao {
     private static final String ROCKETSKATES_DEVICE_NAME_PATTERN = "^(R|TS)\\D+.*";
     private static final String BLINK_DEVICE_NAME_PATTERN = "^B\\D+.*";
 
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
+    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
     public static void  initConf(Context context){
         final ContentValues cValue = new ContentValues();
         cValue.put("configId", "initInfo");
@@ -91,10 +91,10 @@ public class DBDao {
 
                     db.insert("user", null, cValue);
                 }
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
         }
@@ -127,28 +127,32 @@ public class DBDao {
         DatabaseHelper database = new DatabaseHelper(context);
         SQLiteDatabase db = database.getWritableDatabase();
         db.beginTransaction();
-
-        for (int i = 0; i < list.size(); i++) {
-            ContentValues cValue = new ContentValues();
-            cValue.put("userId", list.get(i).getObjectId());
-            cValue.put("createTime", sdf.format(list.get(i).getCreatedAt()));
-            cValue.put("updateTime", sdf.format(list.get(i).getUpdatedAt()));
-            cValue.put("username", list.get(i).getUsername());
-            cValue.put("email", list.get(i).getEmail());
-            cValue.put("point", list.get(i).getInt("point"));
-            cValue.put("mileage", list.get(i).getInt("mileage"));
-            if (list.get(i).getParseFile("photo") != null) {
-                cValue.put("imgUrl", list.get(i).getParseFile("photo").getUrl());
+        try {
+            DesUtils utils = new DesUtils();
+            for (int i = 0; i < list.size(); i++) {
+                ContentValues cValue = new ContentValues();
+                cValue.put("userId", utils.encrypt(list.get(i).getObjectId()));
+                cValue.put("createTime", sdf.format(list.get(i).getCreatedAt()));
+                cValue.put("updateTime", sdf.format(list.get(i).getUpdatedAt()));
+                cValue.put("username", utils.encrypt(list.get(i).getUsername()));
+                cValue.put("email", utils.encrypt(list.get(i).getEmail()));
+                cValue.put("point", list.get(i).getInt("point"));
+                cValue.put("mileage", list.get(i).getInt("mileage"));
+                if (list.get(i).getParseFile("photo") != null) {
+                    cValue.put("imgUrl", list.get(i).getParseFile("photo").getUrl());
+                }
+                if (list.get(i).getParseGeoPoint("geo") != null) {
+                    cValue.put("lat", list.get(i).getParseGeoPoint("geo").getLatitude());
+                    cValue.put("lng", list.get(i).getParseGeoPoint("geo").getLongitude());
+                }
+                cValue.put("deviceType", getDeviceType(list.get(i).getJSONArray("devices")));
+                cValue.put("shareEmail",list.get(i).getInt("shareEmail"));
+                db.replace("user", null, cValue);
             }
-            if (list.get(i).getParseGeoPoint("geo") != null) {
-                cValue.put("lat", list.get(i).getParseGeoPoint("geo").getLatitude());
-                cValue.put("lng", list.get(i).getParseGeoPoint("geo").getLongitude());
-            }
-            cValue.put("deviceType", getDeviceType(list.get(i).getJSONArray("devices")));
-            cValue.put("shareEmail",list.get(i).getInt("shareEmail"));
-            db.replace("user", null, cValue);
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
     }
@@ -174,8 +178,8 @@ public class DBDao {
                 list.add(localUser);
                 i++;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return list;
     }

@@ -91,7 +91,7 @@ public class AppService extends Service
     {
         // Column 1 and column 2 timestamps are parsed with this pattern. A string in any other
         // format throws ParseException, and both checks below are skipped.
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         DatabaseHelper database = new DatabaseHelper(getApplicationContext());
         final SQLiteDatabase dbRead = database.getReadableDatabase();
         Cursor cursor = dbRead.query("config", null, null, null, null, null, null);
@@ -117,8 +117,6 @@ public class AppService extends Service
             if (cursor1.moveToFirst()) {
 
                 try {
-                    cursor1.moveToNext();
-
                     // If the user's createTime is older than config column 1, loading resumes with
                     // users created after that time.
                     if(sdf.parse(cursor1.getString(1)).getTime() < sdf.parse(cursor.getString(1)).getTime()){
@@ -197,7 +195,7 @@ public class AppService extends Service
                     });
 
                     if(list.size() == 1000){
-                        upDataBase(skip + 1000, null);
+                        upDataBase(skip + 1000, date);
                     }
                 }
             }
@@ -225,7 +223,7 @@ public class AppService extends Service
                 {
                     DBDao.initUser(getApplicationContext(), list);
                     if(list.size() == 1000){
-                        DataBaseInit(skip + 1000, null);
+                        DataBaseInit(skip + 1000, date);
                     }
                 }
             }
@@ -266,7 +264,7 @@ public class AppService extends Service
 
         // Updates arrive at most every 300000 ms (five minutes) and only after at least 500 metres
         // of movement.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 60 * 1000, 500, new LocationListener()
+        locationManager.requestLocationUpdates(locationProvider, 5 * 60 * 1000, 500, new LocationListener()
         {
             @Override
             public void onLocationChanged(Location location)

@@ -183,7 +183,7 @@ public class GpsService {
 
     public static boolean isGpsEnabled() {
         String provider = locationManager.getBestProvider(locationCriteria, true);
-        return provider != null && (!provider.equals(LocationManager.GPS_PROVIDER)) &&
+        return provider != null && provider.equals(LocationManager.GPS_PROVIDER) &&
                 locationManager.isProviderEnabled(provider);
     }
 
@@ -269,9 +269,10 @@ public class GpsService {
      * @param listener
      */
     public static void unregisterLocationUpdates(LocationListener listener) {
-        LocationListenerWrapper listenerWrapper = locationListenerMap.get(listener);
+        LocationListenerWrapper listenerWrapper = locationListenerMap.remove(listener);
         // Listeners never passed to registerLocationUpdates are ignored.
         if(listenerWrapper != null) {
+            locationClientRegisterList.remove(listenerWrapper);
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, listenerWrapper);
         }
     }

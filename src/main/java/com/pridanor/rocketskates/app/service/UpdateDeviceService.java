@@ -27,10 +27,10 @@ public class UpdateDeviceService extends Service {
     private ParseUser parseUser;
     private int deviceUpCount = 0;
     /**
-     * Starts at 1 and grows by one for each start with a connected skate. After a single such
-     * start it is 2, so two onDeviceUpload calls are needed before the service stops.
+     * Starts at 0 and grows by one for each start with a connected skate. After a single such
+     * start it is 1, so one onDeviceUpload call is needed before the service stops.
      */
-    private int deviceUptotal = 1;
+    private int deviceUptotal = 0;
 
     public UpdateDeviceService() {
     }

@@ -104,9 +104,9 @@ public class UploadUtil {
                         // This is the mileage since the last sync, truncated to int. For example,
                         // skate 1250 minus stored 1100 gives 150.
                         int odometer = (int) (AppService.get().skate.getMileage() - device.getInt("odometer"));
-                        // Only a gap of at least 100 is synced, so smaller gaps keep adding up
-                        // until they cross it.
-                        if (odometer > 99) {
+                        // Only a gap of at least 100 is synced, and only to a signed-in user, so
+                        // smaller gaps keep adding up until they cross it.
+                        if (odometer > 99 && pUser != null) {
                             JSONArray array = device.getJSONArray("history");
                             if (array == null) {
                                 array = new JSONArray();
@@ -224,9 +224,8 @@ public class UploadUtil {
     }
 
     public static void uploadUsageRecode(Context mContext, double mileage) {
-        // A record is written only when mileage is at least 100. A value between 99 and 100 passes
-        // the caller's check but writes no record here.
-        if (AppState.lastDevice != null && !(mileage < 100)) {
+        // A record is written only when mileage is over 99, as the caller checks.
+        if (AppState.lastDevice != null && mileage > 99) {
             ParseObject usageRecord = new ParseObject("UsageRecord");
             usageRecord.put("distance", mileage);
             usageRecord.put("duration", BLEConnectHolder.getMin() * 60 + BLEConnectHolder.getTime() % 60);

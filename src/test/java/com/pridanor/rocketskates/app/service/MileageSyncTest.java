@@ -20,6 +20,7 @@ import com.pridanor.rocketskates.app.ui.main.MainActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -124,6 +125,15 @@ public class MileageSyncTest extends SkateTestBase {
         run(() -> records().count() == 1);
         assertEquals(199, records().getFirst().getInt("distance"));
         assertEquals(1200, rows.get(0).fetch().getInt("odometer"));
+        // Signed out: the next 200 m wait for a user, nothing is synced.
+        ParseUser.logOut();
+        sim.setMileage(1400);
+        for (int i = 0; i < 2; i++) {
+            run(() -> !asksMileage(sim));
+            run(() -> asksMileage(sim));
+        }
+        assertEquals(1200, rows.get(0).fetch().getInt("odometer"));
+        assertEquals(1, records().count());
     }
 
     /** Sets the user's devices, starts UpdateDeviceService as the dashboard does, and checks the devices after it. */
@@ -139,9 +149,10 @@ public class MileageSyncTest extends SkateTestBase {
     public void updateDeviceServiceRecordsKinds() throws Exception {
         user = signUpUser(0);
         Skate rocket = connect(skate("R8"));
-        app.startService(new Intent(app, UpdateDeviceService.class));
-        startServices();
+        UpdateDeviceService service = Robolectric.buildService(UpdateDeviceService.class).create().startCommand(0, 1).get();
         assertEquals("[\"RocketSkates\"]", user.getJSONArray("devices").toString());
+        // Its one upload reported back, the service stops itself.
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertDevicesAfter(new String[]{"Blink"}, "[\"Blink\",\"RocketSkates\"]");
         assertDevicesAfter(new String[]{"RocketSkates"}, "[\"RocketSkates\"]");
         Skate blink = connect(skate("B1"));
