@@ -255,6 +255,7 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
         parseUser = null;
         temp = 0;
         time = 0;
+        min = 0;
         AppState.lastdistanceMilage = 0;
     }
 

@@ -58,7 +58,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
             @Override
             public void onClick(View v) {
                 // Taps before the query returns do nothing, since challengeObject is still null;
-                // the button also stays disabled until then.
+                // the button also stays disabled until the user is found not to have joined.
                 if (challengeObject != null) {
                     // 将当前用户加入挑战的参与者
                     ParseRelation<ParseObject> mRelation = challengeObject.getRelation("participant");
@@ -72,6 +72,9 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                     challengeObject.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
+                            if (e != null) {
+                                Utils.showToast(e.getMessage());
+                            }
                             initView();
                         }
                     });
@@ -92,16 +95,15 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
 
             @Override
             public void done(ParseObject object, ParseException e) {
-                // No active challenge hides the join button but keeps its space.
+                // No active challenge hides the join button but keeps its space; a failed query
+                // shows its error instead.
                 if (object == null) {
-                    tv_challenge.setText(Utils.getResString(R.string.dash_no_challenge));
+                    tv_challenge.setText(e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND ? e.getMessage() : Utils.getResString(R.string.dash_no_challenge));
                     tv_challenge_point.setText("");
                     tv_challenge_endtime.setText("");
                     btn_connect_name.setVisibility(View.INVISIBLE);
                 } else {
                     //查询当前活动的challenge对象 以查询到的第一个为准
-                    btn_connect_name.setEnabled(true);
-                    btn_connect_name.setVisibility(View.VISIBLE);
                     challengeObject = object;
                     setChallenge(isZhRCN());
                     tv_challenge_point.setText(challengeObject.getInt("point") + Utils.getResString(R.string.points));
@@ -113,13 +115,18 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                     ParseQuery<ParseObject> query1 = relation.getQuery();
                     query1.whereEqualTo("objectId", user.getObjectId());
                     query1.getFirstInBackground(new GetCallback<ParseObject>() {
-                        // Runs only if the current user is in the participant relation; it swaps
-                        // the container's content for the joined layout and repoints the text
-                        // fields to that layout.
+                        // Offers the join button only when the lookup finds no match, since a failed
+                        // lookup says nothing about a joined user. If the current user is in the
+                        // participant relation, it swaps the container's content for the joined
+                        // layout and repoints the text fields to that layout.
                         @Override
                         public void done(ParseObject object, ParseException e) {
                             if (object == null) {
                                 Log.i("--------", "用户未参与");
+                                if (e != null && e.getCode() == ParseException.OBJECT_NOT_FOUND) {
+                                    btn_connect_name.setEnabled(true);
+                                    btn_connect_name.setVisibility(View.VISIBLE);
+                                }
                             } else {
                                 activity.removeAllViews();
                                 View view = View.inflate(context, R.layout.holder_dash_challenge_join, null);

@@ -98,15 +98,19 @@ public class ChartHolder extends BaseHolder<BaseHolder.ConnectType> {
 						newX = (int) event.getRawX();
 						newY = (int) event.getRawY();
 						// The scroll view takes touches only after a vertical move of more than
-						// 1000 px from the down point. Below that it stays disabled, so it cannot
-						// steal a horizontal swipe over the chart.
+						// 1000 px from the down point. Below that it stays disabled until the
+						// finger lifts, so it cannot steal a horizontal swipe over the chart.
 						if(Math.abs(newY-lastY)>1000){//防止ListView滑动有冲突
 							DashboardFragment1.getScrollView().setEnabled(true);
 						}else{
 							DashboardFragment1.getScrollView().setEnabled(false);
 						}
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						DashboardFragment1.getScrollView().setEnabled(true);
+						break;
 					case MotionEvent.ACTION_UP:
+						DashboardFragment1.getScrollView().setEnabled(true);
 						newX = (int) event.getRawX();
 						newY = (int) event.getRawY();
 						int dx = newX - lastX;

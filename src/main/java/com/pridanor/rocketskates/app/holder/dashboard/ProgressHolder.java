@@ -80,14 +80,14 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 			break;
 		case BL:
 			iv_control.setVisibility(View.INVISIBLE);
-			setRssi();
 			initProgressbyBl();
+			setRssi();
 			break;
 		case RS5:
 			iv_control.setVisibility(View.VISIBLE);
 			iv_control.setImageResource(R.mipmap.control);
-			setRssi();
 			initProgressbyR5();
+			setRssi();
 			break;
 		case BLS:
 			iv_control.setVisibility(View.VISIBLE);
@@ -99,8 +99,8 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 			}else{
 				iv_control.setImageResource(R.mipmap.light_off);
 			}
-			setRssi();
 			initProgressbyBl();
+			setRssi();
 			break;
 		default:
 			break;
@@ -182,9 +182,8 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 		}else{
 			iv_rssi.setImageResource(R.mipmap.ble0);
 		}
-		// The icon uses capacity as last stored by an init method. In the RS case that is this
-		// refresh's reading; in BL, RS5 and BLS it is the previous one. Values 2–32 give level1,
-		// 33–65 level2, 66–100 level3, anything else level0.
+		// The icon uses capacity as the init method just stored it, this refresh's reading. Values
+		// 2–32 give level1, 33–65 level2, 66–100 level3, anything else level0.
 		if (capacity > 1 && capacity < 33) {
 			iv_battery.setImageResource(R.drawable.battery_level1);
 		} else if (capacity >= 33 && capacity < 66) {

@@ -52,7 +52,9 @@ public class ChallengeChartTest extends AppTestBase {
             assertTrue(texts(card), texts(card).contains("7-day challenge: ride 10.0 mi\n40 points\nEnds "
                     + new SimpleDateFormat("MMM d").format(challenge.getDate("dueDate")) + " at noon"));
 
-            card.findViewById(R.id.btn_connect_name).performClick();
+            View join = card.findViewById(R.id.btn_connect_name);
+            waitFor(() -> join.getVisibility() == View.VISIBLE && join.isEnabled());
+            join.performClick();
             waitFor(() -> card.findViewById(R.id.change_line) != null);
             assertEquals("0.0mi", ((TextView) card.findViewById(R.id.tv_challenge_trip)).getText().toString());
             assertTrue(texts(card), texts(card).contains("7-day challenge: ride 10.0 mi"));
@@ -94,6 +96,7 @@ public class ChallengeChartTest extends AppTestBase {
 
         View swipeArea = card.findViewById(R.id.ll_chart_back);
         swipe(swipeArea, 120);
+        assertTrue("the dashboard scrolls again after a swipe", main.findViewById(R.id.scroll).isEnabled());
         assertEquals(day(7), days.getValues()[6]);
         assertArrayEquals(new float[]{0, 0, 0, 0, 2.5f, 0, 0}, bars.getValues(), 0.001f);
         swipe(swipeArea, 120);

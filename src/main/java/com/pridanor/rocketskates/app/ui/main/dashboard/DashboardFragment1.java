@@ -400,8 +400,8 @@ public class DashboardFragment1 extends Fragment {
     }
 
     /**
-     * If AppService is gone, the service is reset, a toast is shown, and the method calls itself
-     * with NONE. That call ends only once resetService makes AppService.get() return non-null.
+     * If AppService is gone, the service is started again, a toast is shown, and the holders are
+     * put in NONE, which they show without the service (it is created only after this returns).
      */
     private void setHolderModel(BaseHolder.ConnectType type) {
         if (AppService.get() == null) {
@@ -411,17 +411,14 @@ public class DashboardFragment1 extends Fragment {
                 AppService.get().skate.disconnect();
             }
             DashboardFragment1.type = BaseHolder.ConnectType.NONE;
-            setHolderModel(DashboardFragment1.type);
-
-        } else {
-            // Pushes the type to every holder, then syncs the connect button with the new state.
-            progressHolder.setData(type);
-            bleConnectHolder.setData(type);
-            chartHolder.setData(type);
-            challengeHolder.setData(type);
-            initConnectBtn();
-
+            type = DashboardFragment1.type;
         }
+        // Pushes the type to every holder, then syncs the connect button with the new state.
+        progressHolder.setData(type);
+        bleConnectHolder.setData(type);
+        chartHolder.setData(type);
+        challengeHolder.setData(type);
+        initConnectBtn();
 
 
     }
@@ -513,9 +510,9 @@ public class DashboardFragment1 extends Fragment {
         progressHolder.setUnit();
         challengeHolder.setUnit();
         chartHolder.setUnit();
-        // A missing skate counts as disconnected, so every resume without a live link resets the
-        // holders and restarts the scan.
-        final boolean connected = AppService.get().skate != null && AppService.get().skate.isConnected();
+        // A missing service or skate counts as disconnected, so every resume without a live link
+        // resets the holders and restarts the scan.
+        final boolean connected = BasePortraitActivity.isConnecting();
         if (!connected) {
             skateDisabled();
         }

@@ -33,6 +33,7 @@ import com.pridanor.rocketskates.app.ui.component.BatteryProgressBar;
 import com.pridanor.rocketskates.app.ui.component.SpeedProgressBar;
 import com.pridanor.rocketskates.app.ui.status.ConnectActivity;
 import com.pridanor.rocketskates.app.utils.Utils;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -151,51 +152,64 @@ public class DashboardNewFragment extends Fragment {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("UsageRecord");
         ParseUser user = ParseUser.getCurrentUser();
         query.whereEqualTo("user", user);
+        // Only the 30 days the maps hold, newest first, so a capped answer keeps the recent days.
+        query.whereGreaterThanOrEqualTo("createdAt", monthCalendar.getTime());
+        query.orderByDescending("createdAt");
 
-        try {
-            Calendar calendar = Calendar.getInstance();
-            // find() blocks until the query returns. On ParseException both maps keep their zero
-            // values.
-            List<ParseObject> listUser = query.find();
-            for (int i=0;i<listUser.size();i++){
-                Date date = listUser.get(i).getCreatedAt();
-                int d = (int) listUser.get(i).get("distance");
-                calendar.setTime(date);
-                // The creation time is cut to local midnight so its key string equals the map key
-                // for the same day.
-                calendar.set(Calendar.HOUR_OF_DAY, 0);
-                calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MINUTE, 0);
-                calendar.set(Calendar.MILLISECOND, 0);
-                String de =  "" + calendar.getTimeInMillis();
+        // The query runs in the background; the columns shown meanwhile are built again once the
+        // maps are filled. On ParseException both maps keep their zero values, and an answer for
+        // a view that a newer one has replaced (with new maps) is dropped.
+        final Map<String, Integer> week = oneWeek;
+        query.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> listUser, ParseException e) {
+                if (e != null) {
+                    e.printStackTrace();
+                }
+                if (e != null || week != oneWeek) {
+                    return;
+                }
+                Calendar calendar = Calendar.getInstance();
+                for (int i=0;i<listUser.size();i++){
+                    Date date = listUser.get(i).getCreatedAt();
+                    int d = (int) listUser.get(i).get("distance");
+                    calendar.setTime(date);
+                    // The creation time is cut to local midnight so its key string equals the map key
+                    // for the same day.
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
+                    String de =  "" + calendar.getTimeInMillis();
 
-                for(Map.Entry<String,Integer> entry : oneWeek.entrySet()){
-                    int value=entry.getValue();
-                    String key=entry.getKey();
-                    if(de.equals(key)){
-                        oneWeek.put(key,value+d);
+                    for(Map.Entry<String,Integer> entry : oneWeek.entrySet()){
+                        int value=entry.getValue();
+                        String key=entry.getKey();
+                        if(de.equals(key)){
+                            oneWeek.put(key,value+d);
+                        }
+                    }
+
+                    for(Map.Entry<String,Integer> entry : oneMonth.entrySet()){
+                        int value=entry.getValue();
+                        String key=entry.getKey();
+                        if(de.equals(key)){
+                            oneMonth.put(key,value+d);
+                        }
                     }
                 }
-
-                for(Map.Entry<String,Integer> entry : oneMonth.entrySet()){
-                    int value=entry.getValue();
-                    String key=entry.getKey();
-                    if(de.equals(key)){
-                        oneMonth.put(key,value+d);
-                    }
-                }
+                initRecyclerView();
             }
-
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     private void initRecyclerView(){
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         // One column per map entry, in the map's newest-first order. Each label is one day earlier
-        // than the previous, starting from the current date.
+        // than the previous, starting from yesterday, the newest map key.
+        initDatas.clear();
+        moreDatas.clear();
         String day;
         Iterator it = oneWeek.entrySet().iterator();
         weekDisplayCalendar= Calendar.getInstance();
@@ -205,8 +219,8 @@ public class DashboardNewFragment extends Fragment {
             int value=entry.getValue();
             SimpleDateFormat format = new SimpleDateFormat("MM/dd");
 
-            day=format.format(new Date(weekDisplayCalendar.getTimeInMillis()));
             weekDisplayCalendar.add(Calendar.DATE, -1);
+            day=format.format(new Date(weekDisplayCalendar.getTimeInMillis()));
 
             // Totals are shown as absolute values, so a negative sum displays as positive.
             info.topValue = Math.abs(value);
@@ -224,8 +238,8 @@ public class DashboardNewFragment extends Fragment {
             int value=entry.getValue();
             SimpleDateFormat format = new SimpleDateFormat("MM/dd");
 
-            monthDay=format.format(new Date(monthDisplayCalendar.getTimeInMillis()));
             monthDisplayCalendar.add(Calendar.DATE, -1);
+            monthDay=format.format(new Date(monthDisplayCalendar.getTimeInMillis()));
             info.topValue = Math.abs(value);
             info.centerValue = Math.abs(value);
             info.bottomValue = monthDay;
@@ -253,6 +267,7 @@ public class DashboardNewFragment extends Fragment {
         mTextView.setText("BATTERY & SPEED");
         mSpeed2= (TextView) view.findViewById(R.id.tv_speed2);
         mCbProgressBar= (BatteryProgressBar) view.findViewById(R.id.my_progress);
+        mSpeed_progress= (SpeedProgressBar) view.findViewById(R.id.speed_progress);
         mDeviceName= (Button) view.findViewById(R.id.btn_devicename);
         mTvMode= (TextView) view.findViewById(R.id.tv_mode);
         mBattery= (ImageView) view.findViewById(R.id.iv_battery);
@@ -431,7 +446,7 @@ public class DashboardNewFragment extends Fragment {
 
             // isFrist makes each connection start the timer only once. Connect, disconnect and the
             // manual disconnect set it back to true and batteryStep to 0, so the next update
-            // replays the fill animation.
+            // replays the fill animation; a pause sets it back to true alone, so it goes on.
             if(isFrist){
                 timer=new Timer();
                 timer.schedule(new TimerTask() {
@@ -719,7 +734,7 @@ public class DashboardNewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Picks the panel from the current connection state instead of waiting for a broadcast.
-        boolean hasSkates = AppService.get().skate!=null && AppService.get().skate.isConnected();
+        boolean hasSkates = AppService.get()!=null && AppService.get().skate!=null && AppService.get().skate.isConnected();
         if (!hasSkates) {
             skateDisabled();
         } else {
@@ -729,7 +744,9 @@ public class DashboardNewFragment extends Fragment {
     @Override
     public void onPause() {
         try {
-            // timer may still be null here; the catch covers that.
+            // timer may still be null here; the catch covers that. The next data update starts it
+            // again.
+            isFrist=true;
             timer.cancel();
         }catch (Exception e){
             e.printStackTrace();
@@ -768,11 +785,11 @@ public class DashboardNewFragment extends Fragment {
             itemHolder.tvBottom.setText(info.bottomValue);
 
             // Each column is 20 dp wide over a 150 dp track. The bar is formatCenterValue times 10
-            // dp, capped at 150 dp minus the converted top label height; with formatCenterValue
+            // dp, capped at 150 dp minus the top label's pixel height; with formatCenterValue
             // 3.2 at density 2 it is 64 px, under the 300 px track.
             int blueHeight = dip2px(150);
             int index = dip2px(20);
-            int redHeight = dip2px((float) (Utils.formatCenterValue(info.centerValue) * 10)) < dip2px(150) - dip2px(itemHolder.tvTop.getHeight()) ? dip2px((float) (Utils.formatCenterValue(info.centerValue) * 10)) : dip2px(150) - dip2px(itemHolder.tvTop.getHeight());
+            int redHeight = dip2px((float) (Utils.formatCenterValue(info.centerValue) * 10)) < dip2px(150) - itemHolder.tvTop.getHeight() ? dip2px((float) (Utils.formatCenterValue(info.centerValue) * 10)) : dip2px(150) - itemHolder.tvTop.getHeight();
 
             RelativeLayout.LayoutParams blueparams = (RelativeLayout.LayoutParams) itemHolder.flBlue.getLayoutParams();
             blueparams.width = index;

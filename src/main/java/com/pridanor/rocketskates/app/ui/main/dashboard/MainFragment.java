@@ -44,8 +44,7 @@ public class MainFragment extends Fragment {
         mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_tabbar);
 
-        // Registered with the activity and removed only in onDestroy, so it stays active after the
-        // view is destroyed.
+        // Registered with the activity for as long as the view and its pager adapter exist.
         getActivity().registerReceiver(connectionStateReceiver, createSkateStateUpdateIntentFilter());
 
         setupViewPager();
@@ -101,12 +100,12 @@ public class MainFragment extends Fragment {
     }
 
 
-    public void onDestroy() {
+    public void onDestroyView() {
         try {
             getActivity().unregisterReceiver(connectionStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -59,7 +59,7 @@ public class NoDevFragment extends Fragment {
             }
         });
 
-        // Registered every time the view is created and unregistered only in onDestroy.
+        // Registered every time the view is created and unregistered when it is destroyed.
         getActivity().registerReceiver(connectionStateReceiver, createSkateStateUpdateIntentFilter());
         return view;
     }
@@ -86,10 +86,11 @@ public class NoDevFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Uses the same name patterns as MainFragment, but unmatched names fall back to 0 and
-            // the pager is not refreshed here. Expects lastDeviceName to be set when these
-            // broadcasts arrive.
+            // the pager is not refreshed here. A name not yet remembered gives 0, as in MainFragment.
             if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_device_connected")) {
-                if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
+                if (AppState.lastDeviceName == null) {
+                    AppState.mFragmentToShow = 0;
+                } else if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
                     AppState.mFragmentToShow = 1;
 
                 } else if (AppState.lastDeviceName.matches("^(B)\\d+.*")) {
@@ -102,7 +103,9 @@ public class NoDevFragment extends Fragment {
             } else if (intent.getAction().equals("com.pridanor.rocketskates.app.broadcast.ble_data_available")) {
                 // data_available applies the same mapping, so the page choice also follows names
                 // learned after connecting.
-                if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
+                if (AppState.lastDeviceName == null) {
+                    AppState.mFragmentToShow = 0;
+                } else if (AppState.lastDeviceName.matches("^(R|TS)\\d+.*")) {
                     AppState.mFragmentToShow = 1;
 
                 } else if (AppState.lastDeviceName.matches("^(B)\\d+.*")) {
@@ -121,15 +124,15 @@ public class NoDevFragment extends Fragment {
         Log.e(TAG,"onResume");
         Log.e(TAG+"onResume", String.valueOf(connectionStateReceiver==null));
     }
-    public void onDestroy() {
+    public void onDestroyView() {
         try {
             // Failures, such as a receiver that was never registered, are only logged so that
-            // super.onDestroy() still runs.
+            // super.onDestroyView() still runs.
             getActivity().unregisterReceiver(connectionStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,19 @@ public class SkateJobsTest extends SkateTestBase {
     }
 
     @Test
+    public void dashboardOpensBeforeServiceIsCreated() throws Exception {
+        // A restarted app process shows the dashboard before Android creates the AppService it started.
+        user = signUpUser(1000);
+        Field instance = AppService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        assertEquals("Tap to connect", text(main, R.id.btn_connect_name));
+        startServices();
+        assertTrue(AppService.get() != null);
+    }
+
+    @Test
     public void liveDashboardForEachKind() throws Exception {
         // The user's unit is km.
         app.getSharedPreferences(ActonRApp.Preference.USER_PREF, Context.MODE_PRIVATE).edit()
@@ -106,8 +120,7 @@ public class SkateJobsTest extends SkateTestBase {
             SimulatedSkate sim = skate((String) kind[0]);
             connectShown(main, sim);
             assertEquals(kind[1], DashboardFragment1.type);
-            // Standing: the gauge shows the battery, the range estimate from it, signal and battery icons
-            // (BL, RS5 and BLS draw the battery icon from the reading before).
+            // Standing: the gauge shows the battery, the range estimate from it, signal and battery icons.
             run(() -> text(main, R.id.tv_speed2).equals("100") && text(main, R.id.tv_slide_way).equals(kind[2])
                     && image(main, R.id.iv_battery) == R.drawable.battery_level3);
             assertEquals("%", text(main, R.id.tv_speed_unit));
