@@ -34,9 +34,9 @@ public class Skate {
     private static final UUID UUID_NOTIFY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
     /**
-     * Multipliers on raw RPM: 1000 RPM gives 17.781 mph, 11.049 km/h or 3.07 m/s.
+     * Multipliers on raw RPM: 1000 RPM gives 6.866 mph, 11.049 km/h or 3.07 m/s.
      */
-    private static final double RPM_TO_MPH = 0.017781;
+    private static final double RPM_TO_MPH = 0.006866;
     private static final double RPM_TO_KPH = 0.011049;
     private static final double RPM_TO_MPS = 0.003070;
 
@@ -161,6 +161,8 @@ public class Skate {
                     if (Skate.this.gatt != null) {
                         disconnect();
                         Skate.this.gatt.close();
+                    } else {
+                        gatt.close();
                     }
                     Skate.this.gatt = null;
                     Skate.this.characteristic = null;
@@ -314,6 +316,9 @@ public class Skate {
                 gatt.close();
             }
             changeStatus(STATUS_CONNECTING);
+            if (gattQueue.isShutdown()) {
+                gattQueue = Executors.newSingleThreadExecutor();
+            }
             SkateScanner.get().stopScan();
             device.connectGatt(context, false, gattCallback);
         }
@@ -328,8 +333,8 @@ public class Skate {
                 heartbeatTask.cancel();
             }
 
-            // shutdownNow drops queued writes. Only setControl with a different control creates a
-            // new executor.
+            // shutdownNow drops queued writes. connect() and setControl with a different control
+            // create a new executor.
             if (!gattQueue.isShutdown()) {
                 gattQueue.shutdownNow();
             }
@@ -480,9 +485,7 @@ public class Skate {
 
         } else if (("B1".equals(model)) || ("B2".equals(model))) {
             suffix = REMOTE_CONTROLLER_BYTES;
-            // Here the id is appended by string conversion of SkateID.BLINK, not as its (char)
-            // value like the other fields.
-            returnValue = OUTBOUND_PACKET_HEADER + SkateID.BLINK + (char) control.value + (char) mode.value + (char) weight + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
+            returnValue = OUTBOUND_PACKET_HEADER + (char) SkateID.BLINK.value + (char) control.value + (char) mode.value + (char) weight + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
 
         } else {
             suffix = REMOTE_CONTROLLER_BYTES;
@@ -655,7 +658,7 @@ public class Skate {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextSpeed, nextBrake, 0));
+                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
                             Log.w("postDelayed", "2222222222");
                         }
                     }, QUERY_INTERVAL);
@@ -695,10 +698,13 @@ public class Skate {
     }
 
     /**
-     * heartbeatTask must already exist, which happens only after services are discovered plus 1000
-     * ms. The period is interval * 2 and the first run is immediate.
+     * Does nothing until heartbeatTask exists, which happens only after services are discovered
+     * plus 1000 ms. The period is interval * 2 and the first run is immediate.
      */
     public void setHeartbeatInterval(long interval) {
+        if (heartbeatTask == null) {
+            return;
+        }
         heartbeatTask.cancel();
         heartbeatTask = new HeartbeatTask();
         heartbeatTimer.scheduleAtFixedRate(heartbeatTask, 0L, interval * 2);

@@ -56,9 +56,10 @@ public class SkateScanner {
     private Handler handler;
     private Object mScanCallback;
     private int rssi;
+    private ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     private SkateScanner() {
-        // Threads from each result's executor add to this list while other threads read it.
+        // The scan results' executor adds to this list while other threads read it.
         skateList = Collections.synchronizedList(new ArrayList<Skate>());
         // Handler() binds to the looper of the constructing thread, so get() must first be called
         // on a thread that has a looper. Discovery callbacks are delivered on that thread.
@@ -182,9 +183,8 @@ public class SkateScanner {
                     // Keeps the strength of the most recent advertisement from any device,
                     // including ones later rejected by isValidDevice.
                     rssi = result.getRssi();
-                    // Each result gets a new single-thread executor. Parsing and matching run off
-                    // the scan callback thread.
-                    ExecutorService executorService = Executors.newSingleThreadExecutor();
+                    // Parsing and matching run off the scan callback thread, one result at a time
+                    // on the scanner's single-thread executor.
                     executorService.submit(new Runnable() {
                         @Override
                         public void run() {
@@ -252,7 +252,6 @@ public class SkateScanner {
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, final byte[] scanRecord) {
-            ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {

@@ -1,5 +1,6 @@
 package com.melnetix.r.sdk;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.pridanor.rocketskates.app.AppTestBase;
@@ -58,12 +59,46 @@ public class SkateTest extends AppTestBase {
         events.clear();
         SkateScanner.get().startScan();
         until(() -> events.size() >= 3);
+        // Other devices nearby advertise too; their results leave no thread behind each.
+        int threads = Thread.getAllStackTraces().size();
+        for (int i = 0; i < 50; i++) {
+            new SimulatedSkate("Mi Band " + i);
+        }
         steps(20);
+        assertTrue(threads + " threads before", Thread.getAllStackTraces().size() < threads + 10);
         SkateScanner.get().stopScan();
         assertEquals(events.toString(), 4, events.size());
         assertEquals("started", events.get(0));
         assertEquals(new HashSet<>(Arrays.asList("B2 Blink", "R8 Skate")), new HashSet<>(events.subList(1, 3)));
         assertEquals("ended 2", events.get(3));
+    }
+
+    @Test
+    public void connectsAgainAfterFailedAttemptAndDisconnect() throws Exception {
+        SimulatedSkate.setBluetoothEnabled(true);
+        SimulatedSkate sim = new SimulatedSkate("R8 Skate");
+        Skate skate = find(sim);
+        connected.add(skate);
+        // Out of reach: the attempt fails, and its GATT client is closed.
+        SimulatedSkate.setBluetoothEnabled(false);
+        skate.connect(app);
+        shadowOf(sim.getDevice()).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        until(() -> skate.getStatus() == Skate.STATUS_DISCONNECTED);
+        assertTrue(shadowOf(sim.getDevice()).getBluetoothGatts().stream().allMatch(g -> shadowOf(g).isClosed()));
+
+        // In reach again; the control screen sets QUERY as soon as the skate reports connected.
+        SimulatedSkate.setBluetoothEnabled(true);
+        skate.connect(app);
+        until(skate::isConnected);
+        skate.setControl(SkateControl.QUERY);
+        until(() -> skate.getBatteryCapacity(SkateID.MASTER) > 0);
+
+        // Disconnected and connected again, it reads the skate anew.
+        skate.disconnect();
+        until(() -> skate.getStatus() == Skate.STATUS_DISCONNECTED);
+        sim.setSpeed(100);
+        skate.connect(app);
+        until(() -> skate.getSpeed(SkateID.MASTER, SpeedUnit.KPH) > 0);
     }
 
     @Test
@@ -92,7 +127,7 @@ public class SkateTest extends AppTestBase {
 
         sim.setSpeed(100);
         until(() -> skate.getSpeed(SkateID.SLAVE, SpeedUnit.KPH) > 0 && skate.getSpeed(SkateID.MASTER, SpeedUnit.KPH) > 0);
-        assertEquals(17.781, skate.getSpeed(SkateID.MASTER, SpeedUnit.MPH), 1e-9);
+        assertEquals(6.866, skate.getSpeed(SkateID.MASTER, SpeedUnit.MPH), 1e-9);
         assertEquals(11.049, skate.getSpeed(SkateID.SLAVE, SpeedUnit.KPH), 1e-9);
         assertEquals(3.07, skate.getSpeed(SkateID.MASTER, SpeedUnit.MPS), 1e-9);
         String report = skate.getReport();
@@ -169,6 +204,8 @@ public class SkateTest extends AppTestBase {
         sim.setSpeed(10); // 100 RPM reads as standing still
         until(() -> skate.getBlinkDrain() == 1.0f);
         assertEquals(0, skate.getBlinkSpeed(SpeedUnit.KPH), 0);
+        // The remote controller form on a Blink board: the blink unit's id byte, no speed.
+        repeatUntil(() -> skate.setMovement(50), () -> frames.get(sim).contains("AS3QQ\u0001000RAE"));
 
         skate.disconnect();
         SimulatedSkate b1 = new SimulatedSkate("B1 Blink");
@@ -186,7 +223,7 @@ public class SkateTest extends AppTestBase {
         return sim;
     }
 
-    /** Finds the skate with the scanner, connects it and waits for its first three frames. */
+    /** Finds the skate, connects it and waits for its first three frames. */
     private Skate connect(SimulatedSkate sim) throws Exception {
         List<String> list = Collections.synchronizedList(new ArrayList<>());
         frames.put(sim, list);
@@ -205,14 +242,19 @@ public class SkateTest extends AppTestBase {
         });
         recorder.setDaemon(true);
         recorder.start();
-        String address = sim.getDevice().getAddress();
-        SkateScanner.get().startScan();
-        until(() -> SkateScanner.get().getSkateList().stream().anyMatch(s -> s.getAddress().equals(address)));
-        Skate skate = SkateScanner.get().getSkateList().stream().filter(s -> s.getAddress().equals(address)).findFirst().get();
+        Skate skate = find(sim);
         skate.connect(app);
         connected.add(skate);
         until(() -> list.size() >= 3);
         return skate;
+    }
+
+    /** Finds the skate with the scanner, as the device list does. */
+    private Skate find(SimulatedSkate sim) throws Exception {
+        String address = sim.getDevice().getAddress();
+        SkateScanner.get().startScan();
+        until(() -> SkateScanner.get().getSkateList().stream().anyMatch(s -> s.getAddress().equals(address)));
+        return SkateScanner.get().getSkateList().stream().filter(s -> s.getAddress().equals(address)).findFirst().get();
     }
 
     private void steps(int n) throws Exception {
