@@ -109,7 +109,7 @@ public class BuyInsuranceActivity extends BasePortraitActivity {
                 String title = parse.head().getElementsByTag("title").text();
                 String text = parse.body().getElementsByTag("h2").text();
                 if (title.contains("支付结果") && text.contains("购买成功")) {
-                    handler.post(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             UploadUtil.uploadInsuranceResult();
@@ -128,7 +128,7 @@ public class BuyInsuranceActivity extends BasePortraitActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return !mAgentWeb.handleKeyEvent(keyCode, event) ? super.onKeyDown(keyCode, event) : mAgentWeb.handleKeyEvent(keyCode, event);
+        return mAgentWeb.handleKeyEvent(keyCode, event) || super.onKeyDown(keyCode, event);
 
     }
 

@@ -319,7 +319,8 @@ public class LoginActivity extends BaseActivity {
                     // get session token
                     ParseSession.getCurrentSessionInBackground(new GetCallback<ParseSession>() {
                         public void done(ParseSession session, ParseException e) {
-                            AppState.loginToken = session.getSessionToken();
+                            if (session != null)
+                                AppState.loginToken = session.getSessionToken();
                         }
                     });
 

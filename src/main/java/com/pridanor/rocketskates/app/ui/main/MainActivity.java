@@ -25,7 +25,6 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -231,7 +230,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
         ColorStateList csl = resource.getColorStateList(R.color.navigation_menu_item);
         mNavigationview.setItemTextColor(csl);
         Menu m = mNavigationview.getMenu();
-        // Sub-menu titles get a TypefaceSpan, then each top-level title gets the asset font.
+        // Sub-menu titles, then each top-level title, get the asset font.
         for (int i = 0; i < m.size(); i++){
             MenuItem mi = m.getItem(i);
             SubMenu subMenu = mi.getSubMenu();
@@ -239,7 +238,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                 for (int j = 0; j < subMenu.size(); j++){
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
-                    s.setSpan(new TypefaceSpan("Gotham-Bold.otf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(new CustomTypefaceSpan("", Typeface.createFromAsset(getAssets(), "Gotham-Bold.otf")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
                 }
             }

@@ -11,6 +11,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -108,6 +109,9 @@ public class ConnectActivity extends BasePortraitActivity {
 								}
 							});
 							SkateScanner.get().startScan();
+						} else {
+							// The scan starts once the user allows location (onRequestPermissionsResult).
+							ActivityCompat.requestPermissions(ConnectActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 						}
 					} else {
 						promptBluetooth();
@@ -154,6 +158,7 @@ public class ConnectActivity extends BasePortraitActivity {
 		if(BasePortraitActivity.isConnecting()) {
 			ParseUser parseUser = ParseUser.getCurrentUser();
 			if(parseUser != null) {
+				parseUser.addUnique("serialNums", AppService.get().skate.getName());
 				if (AppService.get().skate.getModel().matches(ROCKETSKATES_DEVICE_NAME_PATTERN)) {
 					parseUser.addUnique("devices", "RocketSkates");
 					parseUser.saveInBackground();
@@ -163,10 +168,17 @@ public class ConnectActivity extends BasePortraitActivity {
 				} else {
 					finish();
 				}
-				parseUser.addUnique("serialNums", AppService.get().skate.getName());
 
 				finish();
 			}
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			scanButton.performClick();
 		}
 	}
 

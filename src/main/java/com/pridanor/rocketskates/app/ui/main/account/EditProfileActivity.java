@@ -51,9 +51,9 @@ import com.parse.SaveCallback;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -90,10 +90,23 @@ public class EditProfileActivity extends BasePortraitActivity {
         } else {
             Toast.makeText(this, "User IS NONE", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // Per-app private preferences file that holds the USE_MILE flag.
         userPref = getSharedPreferences("com.pridanor.rocketskates.app.pref.user_pref", Context.MODE_PRIVATE);
+        // The camera and the cropper write into these files; a screen recreated meanwhile gets them back.
+        if (savedInstanceState != null) {
+            userPhoto = (File) savedInstanceState.getSerializable("userPhoto");
+            userPicFile = (File) savedInstanceState.getSerializable("userPicFile");
+        }
         initViews(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("userPhoto", userPhoto);
+        outState.putSerializable("userPicFile", userPicFile);
     }
 
     protected void initViews(Bundle savedInstanceState) {
@@ -161,7 +174,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                 AppState.useMile = LocalUnitMi;
 
                 // This save sends whatever OnCheckedlistener staged on parseUser. AppState.me is
-                // rebuilt only on success, but the screen closes either way.
+                // rebuilt only on success, a failure is shown, and the screen closes either way.
                 parseUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
@@ -171,6 +184,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                             Log.e(TAG, "done: ");
                         } else {
                             Log.e(TAG, "done: " + e.getMessage());
+                            Toast.makeText(EditProfileActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                         finish();
                     }
@@ -330,7 +344,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                 ((RadioButton) dialogView.findViewById(R.id.radio_male))
                         .setChecked(AppState.me.gender.equals("M"));
                 ((RadioButton) dialogView.findViewById(R.id.radio_female))
-                        .setChecked(!AppState.me.gender.equals("M"));
+                        .setChecked(AppState.me.gender.equals("F"));
 
                 AlertDialog dialog = new AlertDialog.Builder(EditProfileActivity.this)
                         .setView(dialogView)
@@ -341,7 +355,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (((RadioButton) dialogView.findViewById(R.id.radio_male)).isChecked())
                                             AppState.me.gender = "M";
-                                        else
+                                        else if (((RadioButton) dialogView.findViewById(R.id.radio_female)).isChecked())
                                             AppState.me.gender = "F";
 
                                         if (AppState.me.gender.equals("M")) {
@@ -481,6 +495,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                                                     startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                                                 }
                                             } catch (IOException e) {
+                                                Toast.makeText(EditProfileActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -517,7 +532,7 @@ public class EditProfileActivity extends BasePortraitActivity {
 
     /**
      * Crops into a fresh file, which then becomes userPicFile for compressImage and the upload. If
-     * the file cannot be created, no crop starts and nothing is shown.
+     * the file cannot be created, no crop starts and the error is shown.
      */
     private void beginCrop(Uri source) {
         try {
@@ -530,6 +545,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                     .asSquare()
                     .start(this);
         } catch (IOException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -554,12 +570,14 @@ public class EditProfileActivity extends BasePortraitActivity {
                         try {
                             // The avatar is redrawn from the saved ParseFile's data, not from the
                             // local file, and gets rounded corners.
+                            InputStream photoStream = parseUser.getParseFile("photo").getDataStream();
                             userIcon.setImageBitmap(Utils.getRoundedCornerBitmap(
                                     BitmapFactory.decodeStream(
-                                            parseUser.getParseFile("photo").getDataStream()
+                                            photoStream
                                     )
                             ));
-                        } catch (ParseException e1) {
+                            photoStream.close();
+                        } catch (ParseException | IOException e1) {
                             e1.printStackTrace();
                         }
                         cancelProgress();
@@ -606,12 +624,14 @@ public class EditProfileActivity extends BasePortraitActivity {
                         height,
                         false
                 );
+                FileOutputStream out = new FileOutputStream(userPicFile);
                 compressedImage.compress(
                         Bitmap.CompressFormat.JPEG,
                         90,
-                        new FileOutputStream(userPicFile)
+                        out
                 );
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
             }
         }
     }

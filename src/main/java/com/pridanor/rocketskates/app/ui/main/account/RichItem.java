@@ -45,7 +45,7 @@ public class RichItem extends RelativeLayout {
         if (!TextUtils.isEmpty(right)) {
             et_right.setText(right);
         }
-
+        a.recycle();
     }
 
     public void setLeftText(String left) {

@@ -2,15 +2,19 @@ package com.pridanor.rocketskates.app.ui.main.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
+import com.pridanor.rocketskates.app.ActonRApp;
 import com.pridanor.rocketskates.app.AppTestBase;
 import com.pridanor.rocketskates.app.R;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -20,7 +24,10 @@ import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -37,12 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditProfileTest extends AppTestBase {
 
     private EditProfileActivity openEdit() {
+        return editScreen().get();
+    }
+
+    private ActivityController<EditProfileActivity> editScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0)
                 .findViewById(R.id.drawer_profile_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.fab_edit).performClick();
-        return Robolectric.buildActivity(EditProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(EditProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private AlertDialog open(Activity edit, int row) {
@@ -137,6 +148,35 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("0 lbs 4'0\"", shown(edit, R.id.weight_text, R.id.height_text));
         waitFor(() -> server(user).getInt("height") == 48 && server(user).getNumber("weight") != null);
         assertEquals(0, server(user).getInt("weight"));
+    }
+
+    @Test
+    public void withNoUserSignedInTheScreenCloses() throws Exception {
+        ParseUser.logOut();
+        assertTrue(Robolectric.buildActivity(EditProfileActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAfterTheScreenWasRecreated() throws Exception {
+        signUpUser(0);
+        ComponentName camera = new ComponentName("camera", "camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // The app's picture folder is a static made from the external storage that the JVM's first test had.
+        ShadowEnvironment.setExternalStorageDirectory(new File(ActonRApp.APP_PATH).getParentFile().getParentFile().toPath());
+        ActivityController<EditProfileActivity> screen = editScreen();
+        open(screen.get(), R.id.user_row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult take = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Uri photo = take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // Android recreates the screen while the camera is in front; the new one gets the camera's result.
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(take.requestCode, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(photo.getLastPathSegment(), crop.getData().getLastPathSegment());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.pridanor.rocketskates.app.ui.main.dashboard;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.pridanor.rocketskates.app.ui.status.ConnectActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +95,25 @@ public class SkateJobsTest extends SkateTestBase {
         sim.dropConnection();
         run(() -> BasePortraitActivity.isConnecting() && AppService.get().skate != first && button.isActivated());
         assertEquals(name, AppService.get().skate.getName());
+    }
+
+    @Test
+    public void scanAsksForLocationThenFindsSkates() throws Exception {
+        String name = skate("R8").getDevice().getName();
+        MainActivity main = openDashboard();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SimulatedSkate.setBluetoothEnabled(true);
+        main.findViewById(R.id.btn_connect_name).performClick();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        connect.findViewById(R.id.scan_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(connect).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        // The user allows it: the scan the tap asked for starts.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        connect.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        run(() -> texts(connect.getWindow().getDecorView()).contains(name));
     }
 
     @Test
