@@ -194,9 +194,11 @@ public class EditProfileTest extends AppTestBase {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        waitFor(cropper::isFinishing);
+        // The cropper lays out its frame on a background thread; Done does nothing until the frame is there.
+        waitFor(() -> {
+            cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+            return cropper.isFinishing();
+        });
         shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
         waitFor(() -> server(user).getParseFile("photo") != null);
