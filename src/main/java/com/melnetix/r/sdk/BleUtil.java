@@ -10,7 +10,7 @@ public class BleUtil {
      * Walks the AD structures of an advertisement (length, type, data) and keeps the complete or
      * shortened local name. A record without one gives a null name.
      */
-    public static BleAdvertisedData parseAdertisedData(byte[] advertisedData) {
+    public static BleAdvertisedData parseAdvertisedData(byte[] advertisedData) {
         String name = null;
         int i = 0;
         while (i < advertisedData.length) {

@@ -70,7 +70,7 @@ public class Skate {
     /**
      * Static, so setBlinkSLight on one instance changes the light sent by all of them.
      */
-    private static LightMode BLINK_S_LIGHT = LightMode.NORMAL;
+    private static LightMode blinkSLight = LightMode.NORMAL;
     /**
      * Static, so shared by every Skate instance.
      */
@@ -124,9 +124,9 @@ public class Skate {
      * -1 until setMovement(int) or setBLinkMovement assigns it. The delayed remote send is skipped
      * while it is -1.
      */
-    private int nextRomoteSpeed = -1;
-    private long lastResponseTime = 0;
-    private long time1 = 0;
+    private int nextRemoteSpeed = -1;
+    private long discoveryPause = 0;
+    private long discoveryPauseStart = 0;
     private int outboundCount = 0;
     private int inboundCount = 0;
     private String lastInboundMasterPacket = "";
@@ -194,14 +194,14 @@ public class Skate {
                         @Override
                         public void run() {
                             // Service discovery runs on the gatt worker 50 ms after the connect
-                            // callback. lastResponseTime records how long that pause really took.
-                            time1 = SystemClock.elapsedRealtime();
+                            // callback. discoveryPause records how long that pause really took.
+                            discoveryPauseStart = SystemClock.elapsedRealtime();
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            lastResponseTime = SystemClock.elapsedRealtime() - time1;
+                            discoveryPause = SystemClock.elapsedRealtime() - discoveryPauseStart;
                             if (Skate.this.gatt != null) {
                                 Skate.this.gatt.discoverServices();
                             }
@@ -443,8 +443,8 @@ public class Skate {
                 returnValue = OUTBOUND_PACKET_HEADER + "3" + (char) control.value + (char) mode.value + (char) weight + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
             } else {
                 suffix = RESERVED_PADDING_BYTES;
-                returnValue = OUTBOUND_PACKET_HEADER + "3" + (char) control.value + (char) mode.value + (char) BLINK_S_LIGHT.value + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
-                Log.w("*** sending", OUTBOUND_PACKET_HEADER + BLINK_S_LIGHT.value);
+                returnValue = OUTBOUND_PACKET_HEADER + "3" + (char) control.value + (char) mode.value + (char) blinkSLight.value + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
+                Log.w("*** sending", OUTBOUND_PACKET_HEADER + blinkSLight.value);
             }
         } else {
             suffix = RESERVED_PADDING_BYTES;
@@ -575,7 +575,7 @@ public class Skate {
 
 
     public void setBlinkSLight(LightMode lightMode) {
-        BLINK_S_LIGHT = lightMode;
+        blinkSLight = lightMode;
     }
 
 
@@ -618,25 +618,25 @@ public class Skate {
      */
     public void setMovement(int speed) {
         if (speed > 0) {
-            nextRomoteSpeed = speed;
+            nextRemoteSpeed = speed;
             nextBrake = 0;
         } else if (speed < 0) {
-            nextRomoteSpeed = 0;
+            nextRemoteSpeed = 0;
             nextBrake = 100;
         } else {
-            nextRomoteSpeed = 0;
+            nextRemoteSpeed = 0;
             nextBrake = 0;
         }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (nextRomoteSpeed != -1) {
-                    send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                if (nextRemoteSpeed != -1) {
+                    send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                     if (masterSkateControl != SkateControl.GO) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                                 Log.w("postDelayed", "2222222222");
                             }
                         }, QUERY_INTERVAL);
@@ -647,18 +647,18 @@ public class Skate {
     }
 
     public void setBLinkMovement(int speed, int angle) {
-        nextRomoteSpeed = 0;
+        nextRemoteSpeed = 0;
         // The angle value goes in the brake slot of the seven-field frame, with speed 0.
         nextBrake = angle;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                 if (masterSkateControl != SkateControl.REMOTE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                             Log.w("postDelayed", "2222222222");
                         }
                     }, QUERY_INTERVAL);
@@ -684,8 +684,8 @@ public class Skate {
         isClear = false;
         // A pending light mode is kept until the reported weight byte maps to the same LightMode,
         // then it returns to NORMAL.
-        if (BLINK_S_LIGHT == LightMode.NORMAL || BLINK_S_LIGHT == LightMode.fromInt(weight)) {
-            BLINK_S_LIGHT = (LightMode.NORMAL);
+        if (blinkSLight == LightMode.NORMAL || blinkSLight == LightMode.fromInt(weight)) {
+            blinkSLight = (LightMode.NORMAL);
         }
         // A pending mode is dropped back to QUERY once any unit reports it. In the constructor
         // nextMode and blinkMode are both null, so this sets QUERY.

@@ -46,7 +46,7 @@ public class SkateScanner {
     private boolean scanning = false;
 
     private SkateScanListener scanListener;
-    private LastDeviceFoundListener LastDeviceFoundListener;
+    private LastDeviceFoundListener lastDeviceFoundListener;
     private BluetoothAdapter btAdapter;
     /**
      * Fixed at construction. It picks the BluetoothLeScanner path or the older
@@ -68,7 +68,7 @@ public class SkateScanner {
     }
 
     public void setLastDeviceFoundListener(LastDeviceFoundListener lastDeviceFoundListener) {
-        LastDeviceFoundListener = lastDeviceFoundListener;
+        this.lastDeviceFoundListener = lastDeviceFoundListener;
     }
 
     public interface LastDeviceFoundListener {
@@ -243,8 +243,8 @@ public class SkateScanner {
         @Override
         public void run() {
             stopScan();
-            if (LastDeviceFoundListener != null) {
-                LastDeviceFoundListener.onError();
+            if (lastDeviceFoundListener != null) {
+                lastDeviceFoundListener.onError();
             }
         }
     };
@@ -264,7 +264,7 @@ public class SkateScanner {
     };
 
     private boolean isValidDevice(BluetoothDevice device, byte[] scanRecord) {
-        BleUtil.BleAdvertisedData bleAdvertisedData = BleUtil.parseAdertisedData(scanRecord);
+        BleUtil.BleAdvertisedData bleAdvertisedData = BleUtil.parseAdvertisedData(scanRecord);
 
         // A record without an advertised name is rejected.
         return bleAdvertisedData.getName() != null && Pattern.matches(DEVICE_NAME_PATTERN, bleAdvertisedData.getName());
@@ -291,8 +291,8 @@ public class SkateScanner {
                 if (scanListener != null) {
                     scanListener.onSkateDiscovered(skate);
                 }
-                if (LastDeviceFoundListener != null) {
-                    LastDeviceFoundListener.FoundLastDevice(device);
+                if (lastDeviceFoundListener != null) {
+                    lastDeviceFoundListener.FoundLastDevice(device);
                 }
             }
         });
