@@ -729,17 +729,17 @@ public class Skate {
             // Each branch then checks the length its fields need.
             if (packet[2] == SkateID.BLINK.value && packet.length >= 17) {
                 // Blink voltage and drain use /5: a raw 200 is 40.0.
-                blinkVoltage = (float) (packet[3] & 0xFF) / 5F;
-                blinkDrain = (float) (packet[4] & 0xFF) / 5F;
-                blinkBatteryCapacity = (int) (packet[5] & 0xFF);
-                blinkBatteryTemp = (int) (packet[6] & 0xFF);
-                blinkRPM = (int) ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
-                faults = (int) ((packet[9] & 0xFF));
+                blinkVoltage = (packet[3] & 0xFF) / 5F;
+                blinkDrain = (packet[4] & 0xFF) / 5F;
+                blinkBatteryCapacity = packet[5] & 0xFF;
+                blinkBatteryTemp = packet[6] & 0xFF;
+                blinkRPM = ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
+                faults = packet[9] & 0xFF;
                 rePairing = (char) (packet[10] & 0xFF);
-                blinkDirectionState = (int) (packet[11] & 0xFF);
-                blinkLedState = (int) (packet[12] & 0xFF);
-                blinkMode = SkateMode.fromInt((int) (packet[13] & 0xFF));
-                weight = (int) (packet[14] & 0xFF);
+                blinkDirectionState = packet[11] & 0xFF;
+                blinkLedState = packet[12] & 0xFF;
+                blinkMode = SkateMode.fromInt(packet[13] & 0xFF);
+                weight = packet[14] & 0xFF;
                 // A 'P' in byte 10 sets the shared repairing flag. Nothing in this class clears
                 // it.
                 if (String.valueOf(rePairing).equals("P")) {
@@ -754,37 +754,37 @@ public class Skate {
                 // R2 by 5, and any other model leaves the previous value. A raw value of 250 gives
                 // 25.0 V or 50.0 V.
                 if (model.equals("")) {
-                    masterVoltage = (float) (packet[3] & 0xFF) / 10F;
+                    masterVoltage = (packet[3] & 0xFF) / 10F;
 
                 } else if ("R1".equals(model) || "R2".equals(model)) {
-                    masterVoltage = (float) (packet[3] & 0xFF) / 5F;
+                    masterVoltage = (packet[3] & 0xFF) / 5F;
                 }
-                masterDrain = (float) (packet[4] & 0xFF) / 10F;
-                masterBatteryCapacity = (int) (packet[5] & 0xFF);
+                masterDrain = (packet[4] & 0xFF) / 10F;
+                masterBatteryCapacity = packet[5] & 0xFF;
                 // Temperatures carry a +50 offset: a raw 75 is 25 °C.
-                masterBatteryTemp = (int) (packet[6] & 0xFF) - 50;
+                masterBatteryTemp = (packet[6] & 0xFF) - 50;
                 // RPM is little-endian in bytes 7 and 8: 0x10, 0x02 gives 0x0210 = 528.
-                masterRPM = ((int) ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff));
+                masterRPM = ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
                 // Faults are 24 bits, little-endian in bytes 9..11. Blink packets write the same
                 // field from byte 9 alone.
-                faults = ((int) ((packet[11] & 0xFF)) << 16) + (((int) ((packet[10] & 0xFF)) << 8) + ((int) ((packet[9] & 0xFF))));
-                masterSkateControl = SkateControl.fromInt((int) (packet[12] & 0xFF));
-                masterSkateMode = SkateMode.fromInt((int) (packet[13] & 0xFF));
-                weight = (int) (packet[14] & 0xFF);
+                faults = ((packet[11] & 0xFF) << 16) + ((packet[10] & 0xFF) << 8) + (packet[9] & 0xFF);
+                masterSkateControl = SkateControl.fromInt(packet[12] & 0xFF);
+                masterSkateMode = SkateMode.fromInt(packet[13] & 0xFF);
+                weight = packet[14] & 0xFF;
                 lastInboundMasterPacket = new String(packet);
 
                 Log.w("*** received", String.valueOf((char) packet[0]) + String.valueOf((char) packet[1]) + String.valueOf((char) packet[2]) + " | " + String.valueOf(masterVoltage) + " | " + String.valueOf(masterDrain) + " | " + String.valueOf(masterBatteryCapacity) + " | " + String.valueOf(masterBatteryTemp) + " | " + String.valueOf(masterRPM) + " | " + String.valueOf(faults) + " | " + masterSkateControl + " | " + masterSkateMode + " | " + String.valueOf(weight) + " | " + String.valueOf((char) packet[15]) + String.valueOf((char) packet[16]));
 
             } else if (packet[2] == SkateID.SLAVE.value && packet.length >= 14) {
                 // Slave frames are shorter, with the footer at bytes 12 and 13.
-                slaveVoltage = (float) (packet[3] & 0xFF) / 10F;
-                slaveDrain = (float) (packet[4] & 0xFF) / 10F;
-                slaveBatteryCapacity = (int) (packet[5] & 0xFF);
-                slaveBatteryTemp = (int) (packet[6] & 0xFF) - 50;
-                slaveRPM = (int) ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
-                slaveSkateControl = SkateControl.fromInt((int) (packet[9] & 0xFF));
-                slaveSkateMode = SkateMode.fromInt((int) (packet[10] & 0xFF));
-                weightSlave = (int) (packet[11] & 0xFF);
+                slaveVoltage = (packet[3] & 0xFF) / 10F;
+                slaveDrain = (packet[4] & 0xFF) / 10F;
+                slaveBatteryCapacity = packet[5] & 0xFF;
+                slaveBatteryTemp = (packet[6] & 0xFF) - 50;
+                slaveRPM = ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
+                slaveSkateControl = SkateControl.fromInt(packet[9] & 0xFF);
+                slaveSkateMode = SkateMode.fromInt(packet[10] & 0xFF);
+                weightSlave = packet[11] & 0xFF;
                 lastInboundSlavePacket = new String(packet);
 
                 Log.w("*** received", String.valueOf((char) packet[0]) + String.valueOf((char) packet[1]) + String.valueOf((char) packet[2]) + " | " + String.valueOf(slaveVoltage) + " | " + String.valueOf(slaveDrain) + " | " + String.valueOf(slaveBatteryCapacity) + " | " + String.valueOf(slaveBatteryTemp) + " | " + String.valueOf(slaveRPM) + " | " + slaveSkateControl + " | " + slaveSkateMode + " | " + String.valueOf(weightSlave) + " | " + String.valueOf((char) packet[12]) + String.valueOf((char) packet[13]));
@@ -792,7 +792,7 @@ public class Skate {
             } else if (packet[2] == (byte) FIRST_MILEAGE_BYTES.charAt(0) && packet.length >= 7) {
 
                 // 16-bit little-endian count times 100: bytes 0xE8, 0x03 give 1000 * 100 = 100000.
-                mileage = 100 * (float) (((int) (packet[4] & 0xFF) << 8) + (packet[3] & 0xff));
+                mileage = 100 * (float) (((packet[4] & 0xFF) << 8) + (packet[3] & 0xff));
                 // 0xffff means the mileage was reset, so request a clear
                 if (mileage == 100f * 0xffff) {
                     mileage = 0;
@@ -817,7 +817,7 @@ public class Skate {
             } else if (packet[2] == (byte) MODEL_BYTES.charAt(0) && packet.length >= 7) {
                 // Byte 3 is taken as a letter and byte 4 as a decimal number, so 'B' followed by
                 // the byte 1 gives "B1". An ASCII '1' (0x31) in byte 4 would give "B49" instead.
-                model = String.valueOf((char) (packet[3] & 0xFF)) + String.valueOf((int) packet[4] & 0xFF);
+                model = String.valueOf((char) (packet[3] & 0xFF)) + String.valueOf(packet[4] & 0xFF);
                 Log.w("*** received", String.valueOf((char) packet[0]) + String.valueOf((char) packet[1]) + String.valueOf((char) packet[2]) + " | " + model + " | " + String.valueOf((char) packet[5]) + String.valueOf((char) packet[6]));
             }
             // Counts every framed packet, including ones with an unrecognized id byte.
