@@ -177,7 +177,7 @@ public class Skate {
                         changeStatus(STATUS_DISCONNECTED);
                     }
                     // Sets the state directly, without notifying the listener.
-                    Skate.this.status = 0;
+                    Skate.this.status = STATUS_DISCONNECTED;
 
                 } else {
                     Log.w("Skate_status", "unhandled gatt state change: status=" + status + ", newState=" + newState + " (status set to DISCONNECTED)");
@@ -226,7 +226,6 @@ public class Skate {
                         public void run() {
                             BluetoothGattService service = gatt.getService(UUID_SERVICE);
                             characteristic = service.getCharacteristic(UUID_NOTIFY);
-                            Skate.this.characteristic = Skate.this.characteristic;
                             gatt.setCharacteristicNotification(characteristic, true);
                         }
                     });
@@ -344,7 +343,7 @@ public class Skate {
 
 
     public boolean isConnected() {
-        return status == (STATUS_CONNECTED);
+        return status == STATUS_CONNECTED;
     }
 
 
@@ -388,8 +387,7 @@ public class Skate {
                     if (gatt != null && characteristic != null) {
                         byte[] byteArray = new byte[payload.length()];
                         for (int i = 0; i < payload.length(); i++) {
-                            char myChar = payload.charAt(i);
-                            byteArray[i] = (byte) myChar;
+                            byteArray[i] = (byte) payload.charAt(i);
                         }
                         setValueSucceed = characteristic.setValue(byteArray);
                         Log.e("setValueSucceed", String.valueOf(setValueSucceed));
@@ -417,7 +415,7 @@ public class Skate {
         String returnValue;
         String suffix;
         if (outboundCount == 0) {
-            suffix = "V";
+            suffix = MODEL_BYTES;
             // (char)(byte) of a byte above 0x7F gives 0xFFxx, and send() keeps only the low byte
             // again. Angle 300 (0x012C) becomes 0x2C then 0x01.
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) (byte) (angle & 0xff)
@@ -428,7 +426,7 @@ public class Skate {
                 lastOutboundSlavePacket = returnValue;
             }
         } else if (outboundCount == 1) {
-            suffix = "M";
+            suffix = FIRST_MILEAGE_BYTES;
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) (byte) (angle & 0xff)
                     + (char) (byte) (angle >> 8 & 0xff) + suffix + OUTBOUND_PACKET_FOOTER;
             if (skateId == SkateID.MASTER) {
@@ -474,12 +472,12 @@ public class Skate {
         String returnValue;
         String suffix;
         if (outboundCount == 0) {
-            suffix = "V";
+            suffix = MODEL_BYTES;
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) brake + (char) gear
                     + suffix + OUTBOUND_PACKET_FOOTER;
 
         } else if (outboundCount == 1) {
-            suffix = "M";
+            suffix = FIRST_MILEAGE_BYTES;
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) brake + (char) gear
                     + suffix + OUTBOUND_PACKET_FOOTER;
 
@@ -685,7 +683,7 @@ public class Skate {
         // A pending light mode is kept until the reported weight byte maps to the same LightMode,
         // then it returns to NORMAL.
         if (blinkSLight == LightMode.NORMAL || blinkSLight == LightMode.fromInt(weight)) {
-            blinkSLight = (LightMode.NORMAL);
+            blinkSLight = LightMode.NORMAL;
         }
         // A pending mode is dropped back to QUERY once any unit reports it. In the constructor
         // nextMode and blinkMode are both null, so this sets QUERY.
@@ -963,7 +961,7 @@ public class Skate {
                 default:
                     CapacitUnit = 7;
             }
-            BlinkEst = ((blinkBatteryCapacity * CapacitUnit) / 100) + 0;
+            BlinkEst = (blinkBatteryCapacity * CapacitUnit) / 100;
         } else {
             BlinkEst = 0;
         }
@@ -973,10 +971,8 @@ public class Skate {
     }
 
     public double getR5Est() {
-        double R5Est = 0;
         // 60% gives 3.0.
-        R5Est = (masterBatteryCapacity * 5) / 100.0;
-        return R5Est;
+        return (masterBatteryCapacity * 5) / 100.0;
     }
 
     public double getOverEst() {
@@ -1013,7 +1009,7 @@ public class Skate {
                     CapacitUnit = 8;
             }
             // Same rule as getBlinkEst with R prefixes, and 8 for an unknown prefix.
-            OverEst = ((getBatteryCapacity(SkateID.MASTER) * CapacitUnit) / 100) + 0;
+            OverEst = (getBatteryCapacity(SkateID.MASTER) * CapacitUnit) / 100;
         } else {
             OverEst = 0;
         }
