@@ -70,7 +70,7 @@ public class Skate {
     /**
      * Static, so setBlinkSLight on one instance changes the light sent by all of them.
      */
-    private static LightMode BLINK_S_LIGHT = LightMode.NORMAL;
+    private static LightMode blinkSLight = LightMode.NORMAL;
     /**
      * Static, so shared by every Skate instance.
      */
@@ -124,9 +124,9 @@ public class Skate {
      * -1 until setMovement(int) or setBLinkMovement assigns it. The delayed remote send is skipped
      * while it is -1.
      */
-    private int nextRomoteSpeed = -1;
-    private long lastResponseTime = 0;
-    private long time1 = 0;
+    private int nextRemoteSpeed = -1;
+    private long discoveryPause = 0;
+    private long discoveryPauseStart = 0;
     private int outboundCount = 0;
     private int inboundCount = 0;
     private String lastInboundMasterPacket = "";
@@ -177,7 +177,7 @@ public class Skate {
                         changeStatus(STATUS_DISCONNECTED);
                     }
                     // Sets the state directly, without notifying the listener.
-                    Skate.this.status = 0;
+                    Skate.this.status = STATUS_DISCONNECTED;
 
                 } else {
                     Log.w("Skate_status", "unhandled gatt state change: status=" + status + ", newState=" + newState + " (status set to DISCONNECTED)");
@@ -194,14 +194,14 @@ public class Skate {
                         @Override
                         public void run() {
                             // Service discovery runs on the gatt worker 50 ms after the connect
-                            // callback. lastResponseTime records how long that pause really took.
-                            time1 = SystemClock.elapsedRealtime();
+                            // callback. discoveryPause records how long that pause really took.
+                            discoveryPauseStart = SystemClock.elapsedRealtime();
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            lastResponseTime = SystemClock.elapsedRealtime() - time1;
+                            discoveryPause = SystemClock.elapsedRealtime() - discoveryPauseStart;
                             if (Skate.this.gatt != null) {
                                 Skate.this.gatt.discoverServices();
                             }
@@ -226,7 +226,6 @@ public class Skate {
                         public void run() {
                             BluetoothGattService service = gatt.getService(UUID_SERVICE);
                             characteristic = service.getCharacteristic(UUID_NOTIFY);
-                            Skate.this.characteristic = Skate.this.characteristic;
                             gatt.setCharacteristicNotification(characteristic, true);
                         }
                     });
@@ -344,7 +343,7 @@ public class Skate {
 
 
     public boolean isConnected() {
-        return status == (STATUS_CONNECTED);
+        return status == STATUS_CONNECTED;
     }
 
 
@@ -388,8 +387,7 @@ public class Skate {
                     if (gatt != null && characteristic != null) {
                         byte[] byteArray = new byte[payload.length()];
                         for (int i = 0; i < payload.length(); i++) {
-                            char myChar = payload.charAt(i);
-                            byteArray[i] = (byte) myChar;
+                            byteArray[i] = (byte) payload.charAt(i);
                         }
                         setValueSucceed = characteristic.setValue(byteArray);
                         Log.e("setValueSucceed", String.valueOf(setValueSucceed));
@@ -417,7 +415,7 @@ public class Skate {
         String returnValue;
         String suffix;
         if (outboundCount == 0) {
-            suffix = "V";
+            suffix = MODEL_BYTES;
             // (char)(byte) of a byte above 0x7F gives 0xFFxx, and send() keeps only the low byte
             // again. Angle 300 (0x012C) becomes 0x2C then 0x01.
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) (byte) (angle & 0xff)
@@ -428,7 +426,7 @@ public class Skate {
                 lastOutboundSlavePacket = returnValue;
             }
         } else if (outboundCount == 1) {
-            suffix = "M";
+            suffix = FIRST_MILEAGE_BYTES;
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) (byte) (angle & 0xff)
                     + (char) (byte) (angle >> 8 & 0xff) + suffix + OUTBOUND_PACKET_FOOTER;
             if (skateId == SkateID.MASTER) {
@@ -443,8 +441,8 @@ public class Skate {
                 returnValue = OUTBOUND_PACKET_HEADER + "3" + (char) control.value + (char) mode.value + (char) weight + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
             } else {
                 suffix = RESERVED_PADDING_BYTES;
-                returnValue = OUTBOUND_PACKET_HEADER + "3" + (char) control.value + (char) mode.value + (char) BLINK_S_LIGHT.value + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
-                Log.w("*** sending", OUTBOUND_PACKET_HEADER + BLINK_S_LIGHT.value);
+                returnValue = OUTBOUND_PACKET_HEADER + "3" + (char) control.value + (char) mode.value + (char) blinkSLight.value + "000" + (suffix) + OUTBOUND_PACKET_FOOTER;
+                Log.w("*** sending", OUTBOUND_PACKET_HEADER + blinkSLight.value);
             }
         } else {
             suffix = RESERVED_PADDING_BYTES;
@@ -474,12 +472,12 @@ public class Skate {
         String returnValue;
         String suffix;
         if (outboundCount == 0) {
-            suffix = "V";
+            suffix = MODEL_BYTES;
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) brake + (char) gear
                     + suffix + OUTBOUND_PACKET_FOOTER;
 
         } else if (outboundCount == 1) {
-            suffix = "M";
+            suffix = FIRST_MILEAGE_BYTES;
             returnValue = OUTBOUND_PACKET_HEADER + (char) skateId.value + (char) control.value + (char) mode.value + (char) weight + (char) speed + (char) brake + (char) gear
                     + suffix + OUTBOUND_PACKET_FOOTER;
 
@@ -575,7 +573,7 @@ public class Skate {
 
 
     public void setBlinkSLight(LightMode lightMode) {
-        BLINK_S_LIGHT = lightMode;
+        blinkSLight = lightMode;
     }
 
 
@@ -618,25 +616,25 @@ public class Skate {
      */
     public void setMovement(int speed) {
         if (speed > 0) {
-            nextRomoteSpeed = speed;
+            nextRemoteSpeed = speed;
             nextBrake = 0;
         } else if (speed < 0) {
-            nextRomoteSpeed = 0;
+            nextRemoteSpeed = 0;
             nextBrake = 100;
         } else {
-            nextRomoteSpeed = 0;
+            nextRemoteSpeed = 0;
             nextBrake = 0;
         }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (nextRomoteSpeed != -1) {
-                    send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                if (nextRemoteSpeed != -1) {
+                    send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                     if (masterSkateControl != SkateControl.GO) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                                send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                                 Log.w("postDelayed", "2222222222");
                             }
                         }, QUERY_INTERVAL);
@@ -647,18 +645,18 @@ public class Skate {
     }
 
     public void setBLinkMovement(int speed, int angle) {
-        nextRomoteSpeed = 0;
+        nextRemoteSpeed = 0;
         // The angle value goes in the brake slot of the seven-field frame, with speed 0.
         nextBrake = angle;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                send(assemblePacket(SkateID.MASTER, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                 if (masterSkateControl != SkateControl.REMOTE) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRomoteSpeed, nextBrake, 0));
+                            send(assemblePacket(SkateID.SLAVE, SkateControl.QUERY, nextMode, nextWeight, nextRemoteSpeed, nextBrake, 0));
                             Log.w("postDelayed", "2222222222");
                         }
                     }, QUERY_INTERVAL);
@@ -684,8 +682,8 @@ public class Skate {
         isClear = false;
         // A pending light mode is kept until the reported weight byte maps to the same LightMode,
         // then it returns to NORMAL.
-        if (BLINK_S_LIGHT == LightMode.NORMAL || BLINK_S_LIGHT == LightMode.fromInt(weight)) {
-            BLINK_S_LIGHT = (LightMode.NORMAL);
+        if (blinkSLight == LightMode.NORMAL || blinkSLight == LightMode.fromInt(weight)) {
+            blinkSLight = LightMode.NORMAL;
         }
         // A pending mode is dropped back to QUERY once any unit reports it. In the constructor
         // nextMode and blinkMode are both null, so this sets QUERY.
@@ -729,17 +727,17 @@ public class Skate {
             // Each branch then checks the length its fields need.
             if (packet[2] == SkateID.BLINK.value && packet.length >= 17) {
                 // Blink voltage and drain use /5: a raw 200 is 40.0.
-                blinkVoltage = (float) (packet[3] & 0xFF) / 5F;
-                blinkDrain = (float) (packet[4] & 0xFF) / 5F;
-                blinkBatteryCapacity = (int) (packet[5] & 0xFF);
-                blinkBatteryTemp = (int) (packet[6] & 0xFF);
-                blinkRPM = (int) ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
-                faults = (int) ((packet[9] & 0xFF));
+                blinkVoltage = (packet[3] & 0xFF) / 5F;
+                blinkDrain = (packet[4] & 0xFF) / 5F;
+                blinkBatteryCapacity = packet[5] & 0xFF;
+                blinkBatteryTemp = packet[6] & 0xFF;
+                blinkRPM = ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
+                faults = packet[9] & 0xFF;
                 rePairing = (char) (packet[10] & 0xFF);
-                blinkDirectionState = (int) (packet[11] & 0xFF);
-                blinkLedState = (int) (packet[12] & 0xFF);
-                blinkMode = SkateMode.fromInt((int) (packet[13] & 0xFF));
-                weight = (int) (packet[14] & 0xFF);
+                blinkDirectionState = packet[11] & 0xFF;
+                blinkLedState = packet[12] & 0xFF;
+                blinkMode = SkateMode.fromInt(packet[13] & 0xFF);
+                weight = packet[14] & 0xFF;
                 // A 'P' in byte 10 sets the shared repairing flag. Nothing in this class clears
                 // it.
                 if (String.valueOf(rePairing).equals("P")) {
@@ -754,37 +752,37 @@ public class Skate {
                 // R2 by 5, and any other model leaves the previous value. A raw value of 250 gives
                 // 25.0 V or 50.0 V.
                 if (model.equals("")) {
-                    masterVoltage = (float) (packet[3] & 0xFF) / 10F;
+                    masterVoltage = (packet[3] & 0xFF) / 10F;
 
                 } else if ("R1".equals(model) || "R2".equals(model)) {
-                    masterVoltage = (float) (packet[3] & 0xFF) / 5F;
+                    masterVoltage = (packet[3] & 0xFF) / 5F;
                 }
-                masterDrain = (float) (packet[4] & 0xFF) / 10F;
-                masterBatteryCapacity = (int) (packet[5] & 0xFF);
+                masterDrain = (packet[4] & 0xFF) / 10F;
+                masterBatteryCapacity = packet[5] & 0xFF;
                 // Temperatures carry a +50 offset: a raw 75 is 25 °C.
-                masterBatteryTemp = (int) (packet[6] & 0xFF) - 50;
+                masterBatteryTemp = (packet[6] & 0xFF) - 50;
                 // RPM is little-endian in bytes 7 and 8: 0x10, 0x02 gives 0x0210 = 528.
-                masterRPM = ((int) ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff));
+                masterRPM = ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
                 // Faults are 24 bits, little-endian in bytes 9..11. Blink packets write the same
                 // field from byte 9 alone.
-                faults = ((int) ((packet[11] & 0xFF)) << 16) + (((int) ((packet[10] & 0xFF)) << 8) + ((int) ((packet[9] & 0xFF))));
-                masterSkateControl = SkateControl.fromInt((int) (packet[12] & 0xFF));
-                masterSkateMode = SkateMode.fromInt((int) (packet[13] & 0xFF));
-                weight = (int) (packet[14] & 0xFF);
+                faults = ((packet[11] & 0xFF) << 16) + ((packet[10] & 0xFF) << 8) + (packet[9] & 0xFF);
+                masterSkateControl = SkateControl.fromInt(packet[12] & 0xFF);
+                masterSkateMode = SkateMode.fromInt(packet[13] & 0xFF);
+                weight = packet[14] & 0xFF;
                 lastInboundMasterPacket = new String(packet);
 
                 Log.w("*** received", String.valueOf((char) packet[0]) + String.valueOf((char) packet[1]) + String.valueOf((char) packet[2]) + " | " + String.valueOf(masterVoltage) + " | " + String.valueOf(masterDrain) + " | " + String.valueOf(masterBatteryCapacity) + " | " + String.valueOf(masterBatteryTemp) + " | " + String.valueOf(masterRPM) + " | " + String.valueOf(faults) + " | " + masterSkateControl + " | " + masterSkateMode + " | " + String.valueOf(weight) + " | " + String.valueOf((char) packet[15]) + String.valueOf((char) packet[16]));
 
             } else if (packet[2] == SkateID.SLAVE.value && packet.length >= 14) {
                 // Slave frames are shorter, with the footer at bytes 12 and 13.
-                slaveVoltage = (float) (packet[3] & 0xFF) / 10F;
-                slaveDrain = (float) (packet[4] & 0xFF) / 10F;
-                slaveBatteryCapacity = (int) (packet[5] & 0xFF);
-                slaveBatteryTemp = (int) (packet[6] & 0xFF) - 50;
-                slaveRPM = (int) ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
-                slaveSkateControl = SkateControl.fromInt((int) (packet[9] & 0xFF));
-                slaveSkateMode = SkateMode.fromInt((int) (packet[10] & 0xFF));
-                weightSlave = (int) (packet[11] & 0xFF);
+                slaveVoltage = (packet[3] & 0xFF) / 10F;
+                slaveDrain = (packet[4] & 0xFF) / 10F;
+                slaveBatteryCapacity = packet[5] & 0xFF;
+                slaveBatteryTemp = (packet[6] & 0xFF) - 50;
+                slaveRPM = ((packet[8] & 0xFF) << 8) + (packet[7] & 0xff);
+                slaveSkateControl = SkateControl.fromInt(packet[9] & 0xFF);
+                slaveSkateMode = SkateMode.fromInt(packet[10] & 0xFF);
+                weightSlave = packet[11] & 0xFF;
                 lastInboundSlavePacket = new String(packet);
 
                 Log.w("*** received", String.valueOf((char) packet[0]) + String.valueOf((char) packet[1]) + String.valueOf((char) packet[2]) + " | " + String.valueOf(slaveVoltage) + " | " + String.valueOf(slaveDrain) + " | " + String.valueOf(slaveBatteryCapacity) + " | " + String.valueOf(slaveBatteryTemp) + " | " + String.valueOf(slaveRPM) + " | " + slaveSkateControl + " | " + slaveSkateMode + " | " + String.valueOf(weightSlave) + " | " + String.valueOf((char) packet[12]) + String.valueOf((char) packet[13]));
@@ -792,7 +790,7 @@ public class Skate {
             } else if (packet[2] == (byte) FIRST_MILEAGE_BYTES.charAt(0) && packet.length >= 7) {
 
                 // 16-bit little-endian count times 100: bytes 0xE8, 0x03 give 1000 * 100 = 100000.
-                mileage = 100 * (float) (((int) (packet[4] & 0xFF) << 8) + (packet[3] & 0xff));
+                mileage = 100 * (float) (((packet[4] & 0xFF) << 8) + (packet[3] & 0xff));
                 // 0xffff means the mileage was reset, so request a clear
                 if (mileage == 100f * 0xffff) {
                     mileage = 0;
@@ -817,7 +815,7 @@ public class Skate {
             } else if (packet[2] == (byte) MODEL_BYTES.charAt(0) && packet.length >= 7) {
                 // Byte 3 is taken as a letter and byte 4 as a decimal number, so 'B' followed by
                 // the byte 1 gives "B1". An ASCII '1' (0x31) in byte 4 would give "B49" instead.
-                model = String.valueOf((char) (packet[3] & 0xFF)) + String.valueOf((int) packet[4] & 0xFF);
+                model = String.valueOf((char) (packet[3] & 0xFF)) + String.valueOf(packet[4] & 0xFF);
                 Log.w("*** received", String.valueOf((char) packet[0]) + String.valueOf((char) packet[1]) + String.valueOf((char) packet[2]) + " | " + model + " | " + String.valueOf((char) packet[5]) + String.valueOf((char) packet[6]));
             }
             // Counts every framed packet, including ones with an unrecognized id byte.
@@ -963,7 +961,7 @@ public class Skate {
                 default:
                     CapacitUnit = 7;
             }
-            BlinkEst = ((blinkBatteryCapacity * CapacitUnit) / 100) + 0;
+            BlinkEst = (blinkBatteryCapacity * CapacitUnit) / 100;
         } else {
             BlinkEst = 0;
         }
@@ -973,10 +971,8 @@ public class Skate {
     }
 
     public double getR5Est() {
-        double R5Est = 0;
         // 60% gives 3.0.
-        R5Est = (masterBatteryCapacity * 5) / 100.0;
-        return R5Est;
+        return (masterBatteryCapacity * 5) / 100.0;
     }
 
     public double getOverEst() {
@@ -1013,7 +1009,7 @@ public class Skate {
                     CapacitUnit = 8;
             }
             // Same rule as getBlinkEst with R prefixes, and 8 for an unknown prefix.
-            OverEst = ((getBatteryCapacity(SkateID.MASTER) * CapacitUnit) / 100) + 0;
+            OverEst = (getBatteryCapacity(SkateID.MASTER) * CapacitUnit) / 100;
         } else {
             OverEst = 0;
         }
