@@ -172,12 +172,12 @@ public class UploadUtil {
      * Adds mileage to the last device and the current user. It needs both lastDevice and me, and
      * does nothing for mileage of 99 or less.
      */
-    public static void uploadMileageUodata(Context mContext, double mileage) {
+    public static void uploadMileageUpdate(Context mContext, double mileage) {
         if (AppState.lastDevice != null && AppState.me != null) {
             ParseUser pUser = ParseUser.getCurrentUser();
             if (mileage > 99) {
                 //上传使用记录
-                uploadUsageRecode(mContext, mileage);
+                uploadUsageRecord(mContext, mileage);
                 // The previous distanceMilage is kept in lastdistanceMilage before it is reset to
                 // 0 below.
                 AppState.lastdistanceMilage = AppState.distanceMilage;
@@ -223,7 +223,7 @@ public class UploadUtil {
         }
     }
 
-    public static void uploadUsageRecode(Context mContext, double mileage) {
+    public static void uploadUsageRecord(Context mContext, double mileage) {
         // A record is written only when mileage is over 99, as the caller checks.
         if (AppState.lastDevice != null && mileage > 99) {
             ParseObject usageRecord = new ParseObject("UsageRecord");
