@@ -81,13 +81,13 @@ public class UploadUtil {
                             ParseRelation relation = deviceBle.getRelation("user");
                             relation.add(pUser);
                         }
-                        deviceBle.saveInBackground(e13 -> {
-                            if (e13 == null) {
+                        deviceBle.saveInBackground(e1 -> {
+                            if (e1 == null) {
                                 AppState.lastDevice = deviceBle;
                             }
                         });
                         if (pUser != null) {
-                            pUser.saveInBackground(e14 -> {
+                            pUser.saveInBackground(e1 -> {
                                 AppState.me = new User(pUser);
                                 mContext.sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.data_updated"));
                             });
@@ -115,14 +115,14 @@ public class UploadUtil {
                                 // History stores the absolute skate mileage, not the gap.
                                 array.put(AppService.get().skate.getMileage());
                                 device.put("history", array);
-                            } catch (JSONException e12) {
-                                e12.printStackTrace();
+                            } catch (JSONException e1) {
+                                e1.printStackTrace();
                             }
                             // The stored value plus the gap equals the current skate mileage, for
                             // example 1100 + 150 = 1250.
                             device.put("odometer", device.getInt("odometer") + odometer);
-                            device.saveInBackground(e11 -> {
-                                if (e11 == null) {
+                            device.saveInBackground(e1 -> {
+                                if (e1 == null) {
                                     AppState.lastDeviceName = device.getString("nickName");
                                     AppState.lastDevice = device;
                                 }
@@ -154,7 +154,7 @@ public class UploadUtil {
                             usageRecord.put("source", "sync");
                             usageRecord.put("user", pUser);
                             usageRecord.put("device", device);
-                            usageRecord.saveInBackground(e15 -> {
+                            usageRecord.saveInBackground(e1 -> {
                                 RxBus.get().post("com.pridanor.rocketskates.app.broadcast.data_updated");
                                 mContext.sendBroadcast(new Intent("com.pridanor.rocketskates.app.broadcast.data_updated"));
                             });
