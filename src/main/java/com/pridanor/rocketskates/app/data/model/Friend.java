@@ -100,7 +100,7 @@ public class Friend implements Parcelable {
             locationLatitude = parseUser.getParseGeoPoint("geo").getLatitude();
             locationLongitude = parseUser.getParseGeoPoint("geo").getLongitude();
         }
-        friendRelation = 0;
+        friendRelation = FriendRelation.NONE;
 
         // Parse returns false for a missing key here, overriding the field's true default.
         shareLocation = parseUser.getBoolean("shareLocation");
