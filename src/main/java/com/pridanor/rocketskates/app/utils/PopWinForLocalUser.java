@@ -35,14 +35,14 @@ public class PopWinForLocalUser extends PopupWindow {
 
     public PopWinForLocalUser(Context mContex, LocalUser localUser) throws Exception {
         view = LayoutInflater.from(mContex).inflate(R.layout.pop_nearby, null);
-        this.mAccount_user_image = (CircleImageView) view.findViewById(R.id.account_user_image);
-        this.mAccount_user_name_text = (TextView) view.findViewById(R.id.account_user_name_text);
-        this.mAccount_blink = (ImageView) view.findViewById(R.id.account_blink);
-        this.mAccount_rs = (ImageView) view.findViewById(R.id.account_rs);
-        this.mProfile_mileage = (TextView) view.findViewById(R.id.profile_mileage);
-        this.mProfile_ranking = (TextView) view.findViewById(R.id.profile_ranking);
-        this.mProfile_point = (TextView) view.findViewById(R.id.profile_point);
-        this.pop_email = (TextView) view.findViewById(R.id.pop_email);
+        this.mAccount_user_image = view.findViewById(R.id.account_user_image);
+        this.mAccount_user_name_text = view.findViewById(R.id.account_user_name_text);
+        this.mAccount_blink = view.findViewById(R.id.account_blink);
+        this.mAccount_rs = view.findViewById(R.id.account_rs);
+        this.mProfile_mileage = view.findViewById(R.id.profile_mileage);
+        this.mProfile_ranking = view.findViewById(R.id.profile_ranking);
+        this.mProfile_point = view.findViewById(R.id.profile_point);
+        this.pop_email = view.findViewById(R.id.pop_email);
         String imgUrl = localUser.getImgUrl();
         Glide.with(mContex).load(imgUrl).dontAnimate().placeholder(R.drawable.alien_200).into(mAccount_user_image);
         switch (localUser.getDeviceType()) {

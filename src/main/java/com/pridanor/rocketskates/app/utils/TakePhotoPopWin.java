@@ -40,14 +40,14 @@ public class TakePhotoPopWin extends PopupWindow  {
     public TakePhotoPopWin(Context mContext, User user,ParseUser parseUser,String ranking) {
 
         view = LayoutInflater.from(mContext).inflate(R.layout.pop_nearby, null);
-        this.mAccount_user_image = (CircleImageView) view.findViewById(R.id.account_user_image);
-    	this.mAccount_user_name_text=(TextView) view.findViewById(R.id.account_user_name_text);
-    	this.mAccount_blink=(ImageView) view.findViewById(R.id.account_blink);
-    	this.mAccount_rs=(ImageView) view.findViewById(R.id.account_rs);
-    	this.mProfile_mileage=(TextView) view.findViewById(R.id.profile_mileage);
-    	this.mProfile_ranking=(TextView) view.findViewById(R.id.profile_ranking);
-    	this.mProfile_point=(TextView) view.findViewById(R.id.profile_point);
-    	this.pop_email = (TextView) view.findViewById(R.id.pop_email);
+        this.mAccount_user_image = view.findViewById(R.id.account_user_image);
+    	this.mAccount_user_name_text=view.findViewById(R.id.account_user_name_text);
+    	this.mAccount_blink=view.findViewById(R.id.account_blink);
+    	this.mAccount_rs=view.findViewById(R.id.account_rs);
+    	this.mProfile_mileage=view.findViewById(R.id.profile_mileage);
+    	this.mProfile_ranking=view.findViewById(R.id.profile_ranking);
+    	this.mProfile_point=view.findViewById(R.id.profile_point);
+    	this.pop_email = view.findViewById(R.id.pop_email);
     	String imgUrl = "";
 		if(parseUser.getParseFile("photo")!=null){			
 			imgUrl       = parseUser.getParseFile("photo").getUrl();
