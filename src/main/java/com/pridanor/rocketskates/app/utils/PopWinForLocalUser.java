@@ -63,9 +63,7 @@ public class PopWinForLocalUser extends PopupWindow {
             mProfile_mileage.setText(Utils.formatDistance(localUser.getMileage()) + "km");
         }
         DesUtils util = new DesUtils();
-        String username = localUser.getUsername();
-        String decrypt = util.decrypt(username);
-        mAccount_user_name_text.setText(decrypt);
+        mAccount_user_name_text.setText(util.decrypt(localUser.getUsername()));
         mProfile_ranking.setText(localUser.getRank());
         mProfile_point.setText(String.valueOf(localUser.getPoint() != null ? localUser.getPoint() : 0));
         pop_email.setText(util.decrypt(localUser.getEmail() + ""));
