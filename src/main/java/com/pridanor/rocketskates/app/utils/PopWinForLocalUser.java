@@ -33,8 +33,8 @@ public class PopWinForLocalUser extends PopupWindow {
     private TextView mProfile_email;
     private final TextView pop_email;
 
-    public PopWinForLocalUser(Context mContex, LocalUser localUser) throws Exception {
-        view = LayoutInflater.from(mContex).inflate(R.layout.pop_nearby, null);
+    public PopWinForLocalUser(Context mContext, LocalUser localUser) throws Exception {
+        view = LayoutInflater.from(mContext).inflate(R.layout.pop_nearby, null);
         this.mAccount_user_image = view.findViewById(R.id.account_user_image);
         this.mAccount_user_name_text = view.findViewById(R.id.account_user_name_text);
         this.mAccount_blink = view.findViewById(R.id.account_blink);
@@ -44,7 +44,7 @@ public class PopWinForLocalUser extends PopupWindow {
         this.mProfile_point = view.findViewById(R.id.profile_point);
         this.pop_email = view.findViewById(R.id.pop_email);
         String imgUrl = localUser.getImgUrl();
-        Glide.with(mContex).load(imgUrl).dontAnimate().placeholder(R.drawable.alien_200).into(mAccount_user_image);
+        Glide.with(mContext).load(imgUrl).dontAnimate().placeholder(R.drawable.alien_200).into(mAccount_user_image);
         switch (localUser.getDeviceType()) {
             case "1":
                 mAccount_rs.setImageResource(R.mipmap.rs);
