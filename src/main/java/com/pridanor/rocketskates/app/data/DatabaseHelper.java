@@ -35,10 +35,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "currentTime varchar(20))";
         db.execSQL(sql);
         db.execSQL(configSql);
-        String imileage = "create table mileage(serialnumber varchar(20) not null , " +
+        String mileageSql = "create table mileage(serialnumber varchar(20) not null , " +
                 "mileage float(20) not null " +
                 ");";
-        db.execSQL(imileage);
+        db.execSQL(mileageSql);
     }
 
     @Override
