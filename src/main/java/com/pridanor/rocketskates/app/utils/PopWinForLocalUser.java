@@ -33,18 +33,18 @@ public class PopWinForLocalUser extends PopupWindow {
     private TextView mProfile_email;
     private final TextView pop_email;
 
-    public PopWinForLocalUser(Context mContex, LocalUser localUser) throws Exception {
-        view = LayoutInflater.from(mContex).inflate(R.layout.pop_nearby, null);
-        this.mAccount_user_image = (CircleImageView) view.findViewById(R.id.account_user_image);
-        this.mAccount_user_name_text = (TextView) view.findViewById(R.id.account_user_name_text);
-        this.mAccount_blink = (ImageView) view.findViewById(R.id.account_blink);
-        this.mAccount_rs = (ImageView) view.findViewById(R.id.account_rs);
-        this.mProfile_mileage = (TextView) view.findViewById(R.id.profile_mileage);
-        this.mProfile_ranking = (TextView) view.findViewById(R.id.profile_ranking);
-        this.mProfile_point = (TextView) view.findViewById(R.id.profile_point);
-        this.pop_email = (TextView) view.findViewById(R.id.pop_email);
+    public PopWinForLocalUser(Context mContext, LocalUser localUser) throws Exception {
+        view = LayoutInflater.from(mContext).inflate(R.layout.pop_nearby, null);
+        this.mAccount_user_image = view.findViewById(R.id.account_user_image);
+        this.mAccount_user_name_text = view.findViewById(R.id.account_user_name_text);
+        this.mAccount_blink = view.findViewById(R.id.account_blink);
+        this.mAccount_rs = view.findViewById(R.id.account_rs);
+        this.mProfile_mileage = view.findViewById(R.id.profile_mileage);
+        this.mProfile_ranking = view.findViewById(R.id.profile_ranking);
+        this.mProfile_point = view.findViewById(R.id.profile_point);
+        this.pop_email = view.findViewById(R.id.pop_email);
         String imgUrl = localUser.getImgUrl();
-        Glide.with(mContex).load(imgUrl).dontAnimate().placeholder(R.drawable.alien_200).into(mAccount_user_image);
+        Glide.with(mContext).load(imgUrl).dontAnimate().placeholder(R.drawable.alien_200).into(mAccount_user_image);
         switch (localUser.getDeviceType()) {
             case "1":
                 mAccount_rs.setImageResource(R.mipmap.rs);
@@ -63,9 +63,7 @@ public class PopWinForLocalUser extends PopupWindow {
             mProfile_mileage.setText(Utils.formatDistance(localUser.getMileage()) + "km");
         }
         DesUtils util = new DesUtils();
-        String username = localUser.getUsername();
-        String decrypt = util.decrypt(username);
-        mAccount_user_name_text.setText(decrypt);
+        mAccount_user_name_text.setText(util.decrypt(localUser.getUsername()));
         mProfile_ranking.setText(localUser.getRank());
         mProfile_point.setText(String.valueOf(localUser.getPoint() != null ? localUser.getPoint() : 0));
         pop_email.setText(util.decrypt(localUser.getEmail() + ""));
