@@ -70,7 +70,7 @@ public class EditProfileActivity extends BasePortraitActivity {
     private ImageView userIcon;
     private TextView userNameText, prof_back;
     private RelativeLayout weightRow, heightRow, genderRow, birthDateRow;
-    private TextView weightText, heightText, genderImage, birthDateText;
+    private TextView weightText, heightText, genderText, birthDateText;
     private ParseUser parseUser;
     private SharedPreferences userPref;
     private boolean LocalUnitMi = true;
@@ -128,7 +128,7 @@ public class EditProfileActivity extends BasePortraitActivity {
         heightRow = findViewById(R.id.height_row);
         heightText = findViewById(R.id.height_text);
         genderRow = findViewById(R.id.gender_row);
-        genderImage = findViewById(R.id.gender_image);
+        genderText = findViewById(R.id.gender_image);
         birthDateRow = findViewById(R.id.birth_date_row);
         birthDateText = findViewById(R.id.birth_date_text);
 
@@ -196,11 +196,11 @@ public class EditProfileActivity extends BasePortraitActivity {
         weightText.setText(Integer.toString(AppState.me.weight) + getString(R.string.editprofileactivity_lbs));
         heightText.setText(Utils.heightToStr(AppState.me.height));
         if (AppState.me.gender.equals("M")) {
-            genderImage.setText(getString(R.string.male));
+            genderText.setText(getString(R.string.male));
         } else if (AppState.me.gender.equals("F")) {
-            genderImage.setText(getString(R.string.female));
+            genderText.setText(getString(R.string.female));
         } else if (AppState.me.gender.equals("O")) {
-            genderImage.setText(getString(R.string.other));
+            genderText.setText(getString(R.string.other));
         }
         birthDateText.setText(Utils.dateToString(AppState.me.dob));
         String url = "";
@@ -359,11 +359,11 @@ public class EditProfileActivity extends BasePortraitActivity {
                                             AppState.me.gender = "F";
 
                                         if (AppState.me.gender.equals("M")) {
-                                            genderImage.setText(getString(R.string.male));
+                                            genderText.setText(getString(R.string.male));
                                         } else if (AppState.me.gender.equals("F")) {
-                                            genderImage.setText(getString(R.string.female));
+                                            genderText.setText(getString(R.string.female));
                                         } else if (AppState.me.gender.equals("O")) {
-                                            genderImage.setText(getString(R.string.other));
+                                            genderText.setText(getString(R.string.other));
                                         }
 
                                         ParseUser parseUser = ParseUser.getCurrentUser();
