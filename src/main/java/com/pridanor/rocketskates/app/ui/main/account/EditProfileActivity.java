@@ -148,7 +148,7 @@ public class EditProfileActivity extends BasePortraitActivity {
         sw_email.setOnCheckedChangeListener(OnCheckedlistener);
         // With no cached user, location sharing defaults to off and email sharing to on.
         sw_location.setChecked(AppState.me == null ? false : AppState.me.shareLocation);
-        sw_email.setChecked(AppState.me == null ? true : (AppState.me.shareEmail == 1 ? true : false));
+        sw_email.setChecked(AppState.me == null ? true : AppState.me.shareEmail == 1);
 
         RadioGroup rg_unit = findViewById(R.id.rg_unit);
         rg_unit.setOnCheckedChangeListener(RgListener);
@@ -601,8 +601,8 @@ public class EditProfileActivity extends BasePortraitActivity {
         Bitmap image = BitmapFactory.decodeFile(userPicFile.getAbsolutePath());
 
         if (image != null) {
-            float imageWidth = (float) image.getWidth();
-            float imageHeight = (float) image.getHeight();
+            float imageWidth = image.getWidth();
+            float imageHeight = image.getHeight();
 
             if (imageWidth > 400.0f) {
                 imageHeight *= 400.0f / imageWidth;
