@@ -114,7 +114,7 @@ public class ConnectActivity extends BasePortraitActivity {
 							ActivityCompat.requestPermissions(ConnectActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 						}
 					} else {
-						promptBluetooth();
+						enableBluetooth();
 					}
 				}
 			}
@@ -182,7 +182,7 @@ public class ConnectActivity extends BasePortraitActivity {
 		}
 	}
 
-	private void promptBluetooth() {
+	private void enableBluetooth() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mBluetoothAdapter.enable();
 	}
