@@ -206,8 +206,8 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                 .dontAnimate()
                 .placeholder(R.drawable.alien_200)
                 .into(imageView);
-        FrameLayout frofile = (FrameLayout) headerView.findViewById(R.id.drawer_profile_layout);
-        frofile.setOnClickListener(new View.OnClickListener() {
+        FrameLayout profileLayout = (FrameLayout) headerView.findViewById(R.id.drawer_profile_layout);
+        profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Index 0 is the profile screen, reached from the drawer header rather than a menu
