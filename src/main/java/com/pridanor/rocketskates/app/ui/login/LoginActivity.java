@@ -190,11 +190,11 @@ public class LoginActivity extends BaseActivity {
                 int videoHeight = mp.getVideoHeight();
 
                 //Aspect ratio of the video
-                float videoProportion = (float) videoWidth / (float)videoHeight;
+                float videoProportion = (float) videoWidth / videoHeight;
 
                 int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
                 int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-                float screenProportion = (float)screenWidth / (float) screenHeight;
+                float screenProportion = (float)screenWidth / screenHeight;
 
                 android.view.ViewGroup.LayoutParams lp = introVideo.getLayoutParams();
 
@@ -204,9 +204,9 @@ public class LoginActivity extends BaseActivity {
                 // first branch gives 1080x2160.
                 if (videoProportion < screenProportion) {
                     lp.width = screenWidth;
-                    lp.height = (int) ((float) screenWidth / videoProportion);
+                    lp.height = (int) (screenWidth / videoProportion);
                 } else {
-                    lp.width = (int) ((float) screenHeight * videoProportion);
+                    lp.width = (int) (screenHeight * videoProportion);
                     lp.height = screenHeight;
                 }
                 introVideo.setLayoutParams(lp);
