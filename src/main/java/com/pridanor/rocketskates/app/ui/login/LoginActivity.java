@@ -72,8 +72,8 @@ public class LoginActivity extends BaseActivity {
     private ForgotPasswordFragment forgotPasswordFragment;
 
     // loginin stuff
-    private static final int USERNAMEMISSING = 200;
-    private static final int PASSWORDMISSING = 201;
+    private static final int USERNAMEMISSING = ParseException.USERNAME_MISSING;
+    private static final int PASSWORDMISSING = ParseException.PASSWORD_MISSING;
     private VideoView introVideo;
     private boolean videoPaused = false;
     private int videoPosition = 0;
