@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         // The fallback username is "ACTON" followed by the current date's
                         // toString() text.
-                        user.setUsername("ACTON" + new java.util.Date().toString());
+                        user.setUsername("ACTON" + new Date().toString());
                     }
                     if (getFBGender() != null) {
                         user.put("gender", getFBGender());
