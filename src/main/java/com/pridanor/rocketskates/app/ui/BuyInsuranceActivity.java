@@ -105,9 +105,9 @@ public class BuyInsuranceActivity extends BasePortraitActivity {
         @JavascriptInterface
         public void showSource(String html) {
             if (!isFinishing() && !isDestroyed()) {
-                Document parse = Jsoup.parse(html);
-                String title = parse.head().getElementsByTag("title").text();
-                String text = parse.body().getElementsByTag("h2").text();
+                Document document = Jsoup.parse(html);
+                String title = document.head().getElementsByTag("title").text();
+                String text = document.body().getElementsByTag("h2").text();
                 if (title.contains("支付结果") && text.contains("购买成功")) {
                     runOnUiThread(new Runnable() {
                         @Override
