@@ -208,7 +208,6 @@ public class ConnectActivity extends BasePortraitActivity {
 				updateDeviceList();
 				updateReadyState();
 			} else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
 				if (state == BluetoothAdapter.STATE_OFF) {
