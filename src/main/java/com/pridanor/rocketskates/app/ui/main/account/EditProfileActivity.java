@@ -396,7 +396,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                         R.layout.dialog_dob,
                         null
                 );
-                final DatePicker dobPicker = (DatePicker) (dialogView.findViewById(R.id.dob_picker));
+                final DatePicker dobPicker = dialogView.findViewById(R.id.dob_picker);
                 // Calendar.set(year, month, day) keeps the other fields. The saved date keeps the
                 // time of day of the stored dob, or the current time if there is none. Months are
                 // 0-based in both DatePicker and Calendar, so they pass straight through.
