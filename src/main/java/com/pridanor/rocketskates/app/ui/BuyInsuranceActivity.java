@@ -54,7 +54,7 @@ public class BuyInsuranceActivity extends BasePortraitActivity {
         });
 
         mAgentWeb = AgentWeb.with(this)//传入Activity or Fragment
-                .setAgentWebParent(parent, new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件
+                .setAgentWebParent(parent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb的父控件
                 .useDefaultIndicator()// 使用默认进度条
                 .setWebViewClient(mWebViewClient)
                 .setWebChromeClient(webChromeClient)
@@ -105,9 +105,9 @@ public class BuyInsuranceActivity extends BasePortraitActivity {
         @JavascriptInterface
         public void showSource(String html) {
             if (!isFinishing() && !isDestroyed()) {
-                Document parse = Jsoup.parse(html);
-                String title = parse.head().getElementsByTag("title").text();
-                String text = parse.body().getElementsByTag("h2").text();
+                Document document = Jsoup.parse(html);
+                String title = document.head().getElementsByTag("title").text();
+                String text = document.body().getElementsByTag("h2").text();
                 if (title.contains("支付结果") && text.contains("购买成功")) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -72,8 +72,8 @@ public class LoginActivity extends BaseActivity {
     private ForgotPasswordFragment forgotPasswordFragment;
 
     // loginin stuff
-    private static final int USERNAMEMISSING = 200;
-    private static final int PASSWORDMISSING = 201;
+    private static final int USERNAMEMISSING = ParseException.USERNAME_MISSING;
+    private static final int PASSWORDMISSING = ParseException.PASSWORD_MISSING;
     private VideoView introVideo;
     private boolean videoPaused = false;
     private int videoPosition = 0;
@@ -190,11 +190,11 @@ public class LoginActivity extends BaseActivity {
                 int videoHeight = mp.getVideoHeight();
 
                 //Aspect ratio of the video
-                float videoProportion = (float) videoWidth / (float)videoHeight;
+                float videoProportion = (float) videoWidth / videoHeight;
 
                 int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
                 int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-                float screenProportion = (float)screenWidth / (float) screenHeight;
+                float screenProportion = (float)screenWidth / screenHeight;
 
                 android.view.ViewGroup.LayoutParams lp = introVideo.getLayoutParams();
 
@@ -204,9 +204,9 @@ public class LoginActivity extends BaseActivity {
                 // first branch gives 1080x2160.
                 if (videoProportion < screenProportion) {
                     lp.width = screenWidth;
-                    lp.height = (int) ((float) screenWidth / videoProportion);
+                    lp.height = (int) (screenWidth / videoProportion);
                 } else {
-                    lp.width = (int) ((float) screenHeight * videoProportion);
+                    lp.width = (int) (screenHeight * videoProportion);
                     lp.height = screenHeight;
                 }
                 introVideo.setLayoutParams(lp);
@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         // The fallback username is "ACTON" followed by the current date's
                         // toString() text.
-                        user.setUsername("ACTON" + new java.util.Date().toString());
+                        user.setUsername("ACTON" + new Date().toString());
                     }
                     if (getFBGender() != null) {
                         user.put("gender", getFBGender());

@@ -114,7 +114,7 @@ public class ConnectActivity extends BasePortraitActivity {
 							ActivityCompat.requestPermissions(ConnectActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 						}
 					} else {
-						promptBluetooth();
+						enableBluetooth();
 					}
 				}
 			}
@@ -182,7 +182,7 @@ public class ConnectActivity extends BasePortraitActivity {
 		}
 	}
 
-	private void promptBluetooth() {
+	private void enableBluetooth() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mBluetoothAdapter.enable();
 	}
@@ -208,7 +208,6 @@ public class ConnectActivity extends BasePortraitActivity {
 				updateDeviceList();
 				updateReadyState();
 			} else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
 				if (state == BluetoothAdapter.STATE_OFF) {

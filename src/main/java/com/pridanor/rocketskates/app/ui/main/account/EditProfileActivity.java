@@ -70,7 +70,7 @@ public class EditProfileActivity extends BasePortraitActivity {
     private ImageView userIcon;
     private TextView userNameText, prof_back;
     private RelativeLayout weightRow, heightRow, genderRow, birthDateRow;
-    private TextView weightText, heightText, genderImage, birthDateText;
+    private TextView weightText, heightText, genderText, birthDateText;
     private ParseUser parseUser;
     private SharedPreferences userPref;
     private boolean LocalUnitMi = true;
@@ -128,7 +128,7 @@ public class EditProfileActivity extends BasePortraitActivity {
         heightRow = findViewById(R.id.height_row);
         heightText = findViewById(R.id.height_text);
         genderRow = findViewById(R.id.gender_row);
-        genderImage = findViewById(R.id.gender_image);
+        genderText = findViewById(R.id.gender_image);
         birthDateRow = findViewById(R.id.birth_date_row);
         birthDateText = findViewById(R.id.birth_date_text);
 
@@ -148,7 +148,7 @@ public class EditProfileActivity extends BasePortraitActivity {
         sw_email.setOnCheckedChangeListener(OnCheckedlistener);
         // With no cached user, location sharing defaults to off and email sharing to on.
         sw_location.setChecked(AppState.me == null ? false : AppState.me.shareLocation);
-        sw_email.setChecked(AppState.me == null ? true : (AppState.me.shareEmail == 1 ? true : false));
+        sw_email.setChecked(AppState.me == null ? true : AppState.me.shareEmail == 1);
 
         RadioGroup rg_unit = findViewById(R.id.rg_unit);
         rg_unit.setOnCheckedChangeListener(RgListener);
@@ -196,11 +196,11 @@ public class EditProfileActivity extends BasePortraitActivity {
         weightText.setText(Integer.toString(AppState.me.weight) + getString(R.string.editprofileactivity_lbs));
         heightText.setText(Utils.heightToStr(AppState.me.height));
         if (AppState.me.gender.equals("M")) {
-            genderImage.setText(getString(R.string.male));
+            genderText.setText(getString(R.string.male));
         } else if (AppState.me.gender.equals("F")) {
-            genderImage.setText(getString(R.string.female));
+            genderText.setText(getString(R.string.female));
         } else if (AppState.me.gender.equals("O")) {
-            genderImage.setText(getString(R.string.other));
+            genderText.setText(getString(R.string.other));
         }
         birthDateText.setText(Utils.dateToString(AppState.me.dob));
         String url = "";
@@ -359,11 +359,11 @@ public class EditProfileActivity extends BasePortraitActivity {
                                             AppState.me.gender = "F";
 
                                         if (AppState.me.gender.equals("M")) {
-                                            genderImage.setText(getString(R.string.male));
+                                            genderText.setText(getString(R.string.male));
                                         } else if (AppState.me.gender.equals("F")) {
-                                            genderImage.setText(getString(R.string.female));
+                                            genderText.setText(getString(R.string.female));
                                         } else if (AppState.me.gender.equals("O")) {
-                                            genderImage.setText(getString(R.string.other));
+                                            genderText.setText(getString(R.string.other));
                                         }
 
                                         ParseUser parseUser = ParseUser.getCurrentUser();
@@ -396,7 +396,7 @@ public class EditProfileActivity extends BasePortraitActivity {
                         R.layout.dialog_dob,
                         null
                 );
-                final DatePicker dobPicker = (DatePicker) (dialogView.findViewById(R.id.dob_picker));
+                final DatePicker dobPicker = dialogView.findViewById(R.id.dob_picker);
                 // Calendar.set(year, month, day) keeps the other fields. The saved date keeps the
                 // time of day of the stored dob, or the current time if there is none. Months are
                 // 0-based in both DatePicker and Calendar, so they pass straight through.
@@ -601,8 +601,8 @@ public class EditProfileActivity extends BasePortraitActivity {
         Bitmap image = BitmapFactory.decodeFile(userPicFile.getAbsolutePath());
 
         if (image != null) {
-            float imageWidth = (float) image.getWidth();
-            float imageHeight = (float) image.getHeight();
+            float imageWidth = image.getWidth();
+            float imageHeight = image.getHeight();
 
             if (imageWidth > 400.0f) {
                 imageHeight *= 400.0f / imageWidth;
