@@ -3,6 +3,7 @@ package com.pridanor.rocketskates.app.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melnetix.r.sdk.Skate;
 import com.melnetix.r.sdk.SkateStateListener;
 import com.pridanor.rocketskates.app.controller.Local;
 import com.pridanor.rocketskates.app.data.AppState;
@@ -28,7 +29,7 @@ public class DefaultSkateStateListener implements SkateStateListener
     {
 
         // 3: connected and ready, 0: disconnected
-        if(newStatus == 3) {
+        if(newStatus == Skate.STATUS_CONNECTED) {
             // When either the service or its skate is missing, status 3 sends no broadcast and
             // stores nothing.
             if(AppService.get() != null && AppService.get().skate != null) {
@@ -45,7 +46,7 @@ public class DefaultSkateStateListener implements SkateStateListener
                 // Called after the list is reordered, so the stored data includes this connection.
                 Local.storeDevice(context);
             }
-        } else if(newStatus == 0) {
+        } else if(newStatus == Skate.STATUS_DISCONNECTED) {
             // Unlike status 3, this branch has no guard. AppService.get() must be non-null here.
             AppService.get().skate = null;
             UploadUtil.cancel();
