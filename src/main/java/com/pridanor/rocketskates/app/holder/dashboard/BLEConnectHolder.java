@@ -41,7 +41,7 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
     private static TextView tv_distance;
     private static SkateID id;
     private static int time = 0;
-    private static double temp = 0;
+    private static double tripDistance = 0;
     private static int min = 0;
 
     private PopupWindow popupWindow;
@@ -78,8 +78,8 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
         BLEConnectHolder.min = min;
     }
 
-    public static void setTemp(double temp) {
-        BLEConnectHolder.temp = temp;
+    public static void setTripDistance(double tripDistance) {
+        BLEConnectHolder.tripDistance = tripDistance;
     }
 
     public void onStartTimer() {
@@ -118,13 +118,13 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
                                 strS = time % 60 + "";
                             }
                             ridingtime.setText(strMin + ":" + strS);
-                            tv_distance.setText(String.format("%.1f", temp));
+                            tv_distance.setText(String.format("%.1f", tripDistance));
                             if (AppState.useMile) {
                                 // Converts the accumulated distance to meters with 1600 per mile
                                 // or 1000 per km, e.g. 0.5 mi becomes 800.
-                                AppState.distanceMilage = temp * 1600;
+                                AppState.distanceMilage = tripDistance * 1600;
                             } else {
-                                AppState.distanceMilage = temp * 1000;
+                                AppState.distanceMilage = tripDistance * 1000;
                             }
                         }
                     });
@@ -162,7 +162,7 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
                 // Distance is not measured here: every data_updated broadcast adds a fixed step,
                 // 0.1 km or 0.0625 mi, whatever the speed. Errors are swallowed so the
                 // subscription stays alive.
-                temp += AppState.useMile ? 0.0625 : 0.1;    //每次数据更新累加0.1km，英里制下为0.0625mi
+                tripDistance += AppState.useMile ? 0.0625 : 0.1;    //每次数据更新累加0.1km，英里制下为0.0625mi
             }
 
         }, throwable -> {
@@ -232,7 +232,7 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
                     init2None();
                     // Losing the connection clears time and distance, so the next ride starts from
                     // zero.
-                    UpdataMeliage();
+                    resetTrip();
                     break;
                 case BL:
                 case BLS:
@@ -251,9 +251,9 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
         }
     }
 
-    private void UpdataMeliage() {
+    private void resetTrip() {
         parseUser = null;
-        temp = 0;
+        tripDistance = 0;
         time = 0;
         min = 0;
         AppState.lastdistanceMilage = 0;
