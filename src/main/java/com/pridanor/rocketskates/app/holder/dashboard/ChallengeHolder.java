@@ -137,7 +137,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                                 if (challengeProgress > 1) {
                                     challengeProgress = 1;
                                 }
-                                line.dodo((float) challengeProgress * 100);
+                                line.setPercent((float) challengeProgress * 100);
                                 tv_challenge = (TextView) view.findViewById(R.id.tv_challenge);
                                 tv_challenge_point = (TextView) view.findViewById(R.id.tv_challenge_point);
                                 tv_challenge_endtime = (TextView) view.findViewById(R.id.tv_challenge_endtime);
@@ -181,7 +181,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                 challengeProgress = 1.0;
             }
             if (line != null) {
-                line.dodo((float) challengeProgress * 100);
+                line.setPercent((float) challengeProgress * 100);
             }
             if (AppState.useMile) {
                 trip = "" + df.format((AppState.challengeTotals * (challengeProgress) / 1600));

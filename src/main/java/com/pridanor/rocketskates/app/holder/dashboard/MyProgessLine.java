@@ -22,7 +22,7 @@ public class MyProgessLine extends View {
     /**
      * Shows percent (0 to 100) of the line as done.
      */
-    public void dodo(float percent) {
+    public void setPercent(float percent) {
         this.percent = percent;
         invalidate();
     }
