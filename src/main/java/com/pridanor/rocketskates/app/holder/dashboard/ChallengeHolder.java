@@ -29,7 +29,7 @@ import java.util.Date;
  */
 
 public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
-    FrameLayout activity;
+    FrameLayout container;
     ParseUser user = ParseUser.getCurrentUser();
     ParseObject challengeObject;
     TextView tv_challenge, tv_challenge_point, tv_challenge_endtime;
@@ -40,8 +40,8 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
     private ParseUser parseUser;
     private DecimalFormat df = new DecimalFormat("######0.0");
 
-    public ChallengeHolder(FrameLayout activity) {
-        this.activity = activity;
+    public ChallengeHolder(FrameLayout container) {
+        this.container = container;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                                     btn_connect_name.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                activity.removeAllViews();
+                                container.removeAllViews();
                                 View view = View.inflate(context, R.layout.holder_dash_challenge_join, null);
                                 line = (MyProgessLine) view.findViewById(R.id.change_line);
                                 // Progress is a fraction capped at 1; the line takes a percentage,
@@ -157,7 +157,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                                     trip = "" + df.format((AppState.challengeTotals * (challengeProgress) / 1000));
                                 }
                                 setUnit();
-                                activity.addView(view);
+                                container.addView(view);
                                 // Lets refreshView update progress and trip from now on.
                                 AppState.ischallenge = true;
                             }
@@ -205,10 +205,10 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
         int totalDistance = challengeObject.getInt("totalDistance");
         // Both dates must be present or getTime throws. This also sets AppState.challengeTotals,
         // which trip calculations read.
-        int formatTime = formatTime(startDate.getTime(), dueDate.getTime());
+        int days = daysBetween(startDate.getTime(), dueDate.getTime());
         AppState.challengeTotals = totalDistance;
 
-        String format = String.format(context.getResources().getString(R.string.challenge_holder_info), formatTime, (float) (AppState.challengeTotals / (AppState.useMile ? 1600.0f : 1000.0f)));
+        String format = String.format(context.getResources().getString(R.string.challenge_holder_info), days, (float) (AppState.challengeTotals / (AppState.useMile ? 1600.0f : 1000.0f)));
         tv_challenge.setText(format + context.getResources().getString(AppState.useMile ? R.string.unit_mi : R.string.unit_km));
     }
 
@@ -232,10 +232,9 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
     /**
      * Gets the time difference of days
      */
-    public int formatTime(long start, long end) {
+    public int daysBetween(long start, long end) {
         // Whole days, truncated: 36 hours gives 1, and an end before start gives a negative count.
-        int day = (int) ((end - start) / (1000 * 60 * 60 * 24));
-        return day;
+        return (int) ((end - start) / (1000 * 60 * 60 * 24));
     }
 
 
