@@ -208,7 +208,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
         int days = daysBetween(startDate.getTime(), dueDate.getTime());
         AppState.challengeTotals = totalDistance;
 
-        String format = String.format(context.getResources().getString(R.string.challenge_holder_info), days, (float) (AppState.challengeTotals / (AppState.useMile ? 1600.0f : 1000.0f)));
+        String format = String.format(context.getResources().getString(R.string.challenge_holder_info), days, AppState.challengeTotals / (AppState.useMile ? 1600.0f : 1000.0f));
         tv_challenge.setText(format + context.getResources().getString(AppState.useMile ? R.string.unit_mi : R.string.unit_km));
     }
 
