@@ -59,7 +59,7 @@ public class DashboardFragment1 extends Fragment {
     private SkateScanner scanner = SkateScanner.get();
     private ChallengeHolder challengeHolder;
     private ChartHolder chartHolder;
-    FrameLayout fl_progress;
+    FrameLayout fl_dash_challenge;
     FrameLayout fl_dash_chart;
     private Context mActivity;
     private TextView connectbutton;
@@ -322,9 +322,9 @@ public class DashboardFragment1 extends Fragment {
     }
 
     private void initChallenge() {
-        fl_progress = (FrameLayout) view.findViewById(R.id.fl_dash_challenge);
-        challengeHolder = new ChallengeHolder(fl_progress);
-        fl_progress.addView(challengeHolder.getContentView());
+        fl_dash_challenge = (FrameLayout) view.findViewById(R.id.fl_dash_challenge);
+        challengeHolder = new ChallengeHolder(fl_dash_challenge);
+        fl_dash_challenge.addView(challengeHolder.getContentView());
 
     }
 
