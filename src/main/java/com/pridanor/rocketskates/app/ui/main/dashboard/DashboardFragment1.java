@@ -221,7 +221,7 @@ public class DashboardFragment1 extends Fragment {
                             // Disconnects the existing skate before AppService's skate is
                             // replaced. A failed disconnect is only logged, so the new connection
                             // still goes ahead.
-                            if (BasePortraitActivity.isConnected()&&AppService.get().skate.getStatus() != 0) {
+                            if (BasePortraitActivity.isConnected()&&AppService.get().skate.getStatus() != Skate.STATUS_DISCONNECTED) {
                                 try {
                                     AppService.get().skate.disconnect();
                                 } catch (Exception e) {
@@ -512,8 +512,7 @@ public class DashboardFragment1 extends Fragment {
         chartHolder.setUnit();
         // A missing service or skate counts as disconnected, so every resume without a live link
         // resets the holders and restarts the scan.
-        final boolean connected = BasePortraitActivity.isConnecting();
-        if (!connected) {
+        if (!BasePortraitActivity.isConnecting()) {
             skateDisabled();
         }
 
