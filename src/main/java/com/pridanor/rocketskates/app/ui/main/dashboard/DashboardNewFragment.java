@@ -768,12 +768,12 @@ public class DashboardNewFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(getActivity(), R.layout.item, null);
-            return new DashboardNewFragment.ColumnAdapter.ItemHolder(view);
+            return new ItemHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            DashboardNewFragment.ColumnAdapter.ItemHolder itemHolder = (DashboardNewFragment.ColumnAdapter.ItemHolder) holder;
+            ItemHolder itemHolder = (ItemHolder) holder;
             ColumnInfo info = data.get(position);
 
             // Zero or negative distances leave the top label empty.
@@ -788,16 +788,16 @@ public class DashboardNewFragment extends Fragment {
             // dp, capped at 150 dp minus the top label's pixel height; with formatCenterValue
             // 3.2 at density 2 it is 64 px, under the 300 px track.
             int blueHeight = dip2px(150);
-            int index = dip2px(20);
+            int columnWidth = dip2px(20);
             int redHeight = dip2px((float) (Utils.formatCenterValue(info.centerValue) * 10)) < dip2px(150) - itemHolder.tvTop.getHeight() ? dip2px((float) (Utils.formatCenterValue(info.centerValue) * 10)) : dip2px(150) - itemHolder.tvTop.getHeight();
 
             RelativeLayout.LayoutParams blueparams = (RelativeLayout.LayoutParams) itemHolder.flBlue.getLayoutParams();
-            blueparams.width = index;
+            blueparams.width = columnWidth;
             blueparams.height = blueHeight;
             itemHolder.flBlue.setLayoutParams(blueparams);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) itemHolder.flRed.getLayoutParams();
-            params.width = index;
+            params.width = columnWidth;
             params.height = redHeight;
             itemHolder.flRed.setLayoutParams(params);
 
