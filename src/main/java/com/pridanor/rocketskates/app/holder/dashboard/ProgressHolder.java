@@ -109,8 +109,8 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 	
 	private void initProgressbyRS(){
 		// The estimate is in miles and is multiplied by 1.6 for km, so 10 becomes 16.0.
-		double speed_mile = AppState.useMile?AppService.get().skate.getOverEst() : AppService.get().skate.getOverEst()*1.6;
-		tv_slide_way.setText(""+String.format("%.1f", speed_mile));
+		double range = AppState.useMile?AppService.get().skate.getOverEst() : AppService.get().skate.getOverEst()*1.6;
+		tv_slide_way.setText(""+String.format("%.1f", range));
 		tv_speed2.setText(String.format("%.1f",AppService.get().skate.getSpeed(SkateID.MASTER,AppState.useMile?SpeedUnit.MPH:SpeedUnit.KPH)));
 		double speed = AppService.get().skate.getSpeed(SkateID.MASTER,AppState.useMile?SpeedUnit.MPH:SpeedUnit.KPH);
 		capacity = AppService.get().skate.getBatteryCapacity(SkateID.MASTER);
@@ -120,14 +120,14 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 			batteryProgressBar.setAnimation(capacity);
 			currentbattery = capacity;
 		}
-		UintText( speed);
+		setUnitText( speed);
 	}
 	private void initProgressbyBl(){
-		double speed_mile = AppState.useMile?AppService.get().skate.getBlinkEst() : AppService.get().skate.getBlinkEst()*1.6;
+		double range = AppState.useMile?AppService.get().skate.getBlinkEst() : AppService.get().skate.getBlinkEst()*1.6;
 		// Truncates to one decimal, so 3.79 shows as 3.7. The other paths round with %.1f and
 		// would show 3.8.
-		speed_mile = Math.floor(speed_mile * 10) / 10;
-		tv_slide_way.setText(""+speed_mile);
+		range = Math.floor(range * 10) / 10;
+		tv_slide_way.setText(""+range);
 		tv_speed2.setText(String.format("%.1f",AppService.get().skate.getBlinkSpeed(AppState.useMile?SpeedUnit.MPH:SpeedUnit.KPH)));
 		double speed = AppService.get().skate.getBlinkSpeed(AppState.useMile?SpeedUnit.MPH:SpeedUnit.KPH);
 			capacity = AppService.get().skate.getBlinkBatteryCapacity();
@@ -135,11 +135,11 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 				batteryProgressBar.setAnimation(capacity);
 				currentbattery = capacity;
 			}
-		UintText( speed);
+		setUnitText( speed);
 	}
 	private void initProgressbyR5(){
-		double speed_mile = AppState.useMile?AppService.get().skate.getR5Est() : AppService.get().skate.getR5Est()*1.6;
-		tv_slide_way.setText(""+String.format("%.1f", speed_mile));
+		double range = AppState.useMile?AppService.get().skate.getR5Est() : AppService.get().skate.getR5Est()*1.6;
+		tv_slide_way.setText(""+String.format("%.1f", range));
 		tv_speed2.setText(String.format("%.1f",AppService.get().skate.getSpeed(SkateID.MASTER,AppState.useMile?SpeedUnit.MPH:SpeedUnit.KPH)));
 		double speed = AppService.get().skate.getSpeed(SkateID.MASTER,AppState.useMile?SpeedUnit.MPH:SpeedUnit.KPH);
 		capacity = AppService.get().skate.getR5BatteryCapacity();
@@ -147,9 +147,9 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 			batteryProgressBar.setAnimation(capacity);
 			currentbattery = capacity;
 		}
-		UintText( speed);
+		setUnitText( speed);
 	}
-	private void UintText(double speed){
+	private void setUnitText(double speed){
 		tv_speed_unit.setVisibility(View.VISIBLE);
 		// At 1 or below, the speed text just set by the caller is replaced with the battery
 		// percentage stored in capacity.
