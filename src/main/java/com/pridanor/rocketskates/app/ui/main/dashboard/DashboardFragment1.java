@@ -59,7 +59,7 @@ public class DashboardFragment1 extends Fragment {
     private SkateScanner scanner = SkateScanner.get();
     private ChallengeHolder challengeHolder;
     private ChartHolder chartHolder;
-    FrameLayout fl_progress;
+    FrameLayout fl_dash_challenge;
     FrameLayout fl_dash_chart;
     private Context mActivity;
     private TextView connectbutton;
@@ -221,7 +221,7 @@ public class DashboardFragment1 extends Fragment {
                             // Disconnects the existing skate before AppService's skate is
                             // replaced. A failed disconnect is only logged, so the new connection
                             // still goes ahead.
-                            if (BasePortraitActivity.isConnected()&&AppService.get().skate.getStatus() != 0) {
+                            if (BasePortraitActivity.isConnected()&&AppService.get().skate.getStatus() != Skate.STATUS_DISCONNECTED) {
                                 try {
                                     AppService.get().skate.disconnect();
                                 } catch (Exception e) {
@@ -322,9 +322,9 @@ public class DashboardFragment1 extends Fragment {
     }
 
     private void initChallenge() {
-        fl_progress = (FrameLayout) view.findViewById(R.id.fl_dash_challenge);
-        challengeHolder = new ChallengeHolder(fl_progress);
-        fl_progress.addView(challengeHolder.getContentView());
+        fl_dash_challenge = (FrameLayout) view.findViewById(R.id.fl_dash_challenge);
+        challengeHolder = new ChallengeHolder(fl_dash_challenge);
+        fl_dash_challenge.addView(challengeHolder.getContentView());
 
     }
 
@@ -512,8 +512,7 @@ public class DashboardFragment1 extends Fragment {
         chartHolder.setUnit();
         // A missing service or skate counts as disconnected, so every resume without a live link
         // resets the holders and restarts the scan.
-        final boolean connected = BasePortraitActivity.isConnecting();
-        if (!connected) {
+        if (!BasePortraitActivity.isConnecting()) {
             skateDisabled();
         }
 
