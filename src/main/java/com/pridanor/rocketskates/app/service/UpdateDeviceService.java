@@ -156,7 +156,7 @@ public class UpdateDeviceService extends Service {
     private void putUserDeviceInfo() {
         // Offline, without a skate name, or without a user, this returns without calling
         // onDeviceUpload, so the count does not advance.
-        if (!BasePortraitActivity.isConnected()) {
+        if (!BasePortraitActivity.hasSkate()) {
             return;
         }
 

@@ -19,14 +19,14 @@ public class BasePortraitActivity extends BaseActivity {
     /**
      * True when AppService has a skate, whatever its link state.
      */
-    public static boolean isConnected() {
+    public static boolean hasSkate() {
         return AppService.get() != null && AppService.get().skate != null;
     }
 
     /**
      * True when AppService has a skate and that skate reports itself connected.
      */
-    public static boolean isConnecting() {
-        return isConnected() && AppService.get().skate.isConnected();
+    public static boolean isSkateConnected() {
+        return hasSkate() && AppService.get().skate.isConnected();
     }
 }

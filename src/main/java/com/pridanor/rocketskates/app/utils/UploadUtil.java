@@ -46,7 +46,7 @@ public class UploadUtil {
                     .subscribe(aLong -> {
                         // Each tick runs on the main thread and only acts while a connection is in
                         // progress. The timer keeps running until cancel() is called.
-                        if (BasePortraitActivity.isConnecting()) {
+                        if (BasePortraitActivity.isSkateConnected()) {
                             AppService.get().skate.setOutboundCount(1);
                         }
                     });
@@ -65,12 +65,12 @@ public class UploadUtil {
      * it, and more than one row changes nothing.
      */
     public static void upLoad(Context mContext) {
-        if (BasePortraitActivity.isConnected()) {
+        if (BasePortraitActivity.hasSkate()) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Device");
             query.whereEqualTo("serialNumber", AppService.get().skate.getName());
             query.findInBackground((objects, e) -> {
                 // The connection is checked again because it may drop while the query runs.
-                if (e == null && BasePortraitActivity.isConnected()) {
+                if (e == null && BasePortraitActivity.hasSkate()) {
                     if (objects.size() == 0) {
                         ParseObject deviceBle = new ParseObject("Device");
                         deviceBle.put("serialNumber", AppService.get().skate.getName());

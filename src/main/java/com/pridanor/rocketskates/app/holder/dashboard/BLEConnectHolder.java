@@ -84,14 +84,14 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
 
     public void onStartTimer() {
         // 当保持打开的情况下会多次开启倒计时（后台），所以只有在当前没有倒计时任务即可
-        if (BasePortraitActivity.isConnected() && (disposable == null || disposable.isDisposed())) {
+        if (BasePortraitActivity.hasSkate() && (disposable == null || disposable.isDisposed())) {
             disposable = Observable.interval(1, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aLong -> {
-                        // Ticks are skipped, not queued, while not connecting; time and text keep
+                        // Ticks are skipped, not queued, while the skate is not connected; time and text keep
                         // their last values.
-                        if (BasePortraitActivity.isConnecting()) {
+                        if (BasePortraitActivity.isSkateConnected()) {
                             double speed;
                             if (id == SkateID.BLINK) {
                                 speed = AppService.get().skate.getBlinkSpeed(AppState.useMile ? SpeedUnit.MPH : SpeedUnit.KPH);
@@ -319,7 +319,7 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
     @Override
     public void onClick(View v) {
         // Taps while disconnected do nothing, including opening the popup.
-        if (BasePortraitActivity.isConnected()) {
+        if (BasePortraitActivity.hasSkate()) {
             switch (v.getId()) {
                 case R.id.iv_mode:
                     showPopUp(v);

@@ -27,7 +27,7 @@ public class DashDialogHolder extends BaseActivity {
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_dash_dialog);
         // The skate may have gone between the tap and this screen.
-        if (!BasePortraitActivity.isConnected()) {
+        if (!BasePortraitActivity.hasSkate()) {
             finish();
             return;
         }
@@ -36,7 +36,7 @@ public class DashDialogHolder extends BaseActivity {
         findViewById(R.id.dash_dialog_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BasePortraitActivity.isConnected()) {
+                if (BasePortraitActivity.hasSkate()) {
                     // Forgotten first, so the dashboard's scan does not connect it again.
                     AppState.lastDeviceAddr = null;
                     AppService.get().skate.disconnect();

@@ -52,7 +52,7 @@ public class DeviceListFragment extends Fragment {
 
     private void connect(Skate skate) {
         // Another skate still linked is disconnected before AppService's skate is replaced.
-        if (BasePortraitActivity.isConnected() && AppService.get().skate != skate && AppService.get().skate.getStatus() != Skate.STATUS_DISCONNECTED) {
+        if (BasePortraitActivity.hasSkate() && AppService.get().skate != skate && AppService.get().skate.getStatus() != Skate.STATUS_DISCONNECTED) {
             AppService.get().skate.disconnect();
         }
         AppService.get().skate = skate;

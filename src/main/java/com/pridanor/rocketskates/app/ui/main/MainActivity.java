@@ -580,7 +580,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
             tracker.stopListening();
         }
         AppState.rankings.clear();
-        if (isConnecting()) {
+        if (isSkateConnected()) {
             AppService.get().skate.disconnect();
         }
         UploadUtil.cancel();

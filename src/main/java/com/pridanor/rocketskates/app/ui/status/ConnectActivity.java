@@ -155,7 +155,7 @@ public class ConnectActivity extends BasePortraitActivity {
 	}
 
 	public void updateReadyState() {
-		if(BasePortraitActivity.isConnecting()) {
+		if(BasePortraitActivity.isSkateConnected()) {
 			ParseUser parseUser = ParseUser.getCurrentUser();
 			if(parseUser != null) {
 				parseUser.addUnique("serialNums", AppService.get().skate.getName());

@@ -32,7 +32,7 @@ public class ControlActivity extends BasePortraitActivity {
     private Runnable queryRun = new Runnable() {
         @Override
         public void run() {
-            if (isConnecting()) {
+            if (isSkateConnected()) {
                 AppService.get().skate.setControl(SkateControl.QUERY);
             }
         }
@@ -54,7 +54,7 @@ public class ControlActivity extends BasePortraitActivity {
     }
 
     private void send(int speed, int angle) {
-        if (isConnecting()) {
+        if (isSkateConnected()) {
             // setMovement sends only values that differ from the pending ones, which every answer
             // of the skate resets to 0; marking the speed stale makes each call go out.
             AppService.get().skate.setSpeed(-1);
@@ -66,7 +66,7 @@ public class ControlActivity extends BasePortraitActivity {
     protected void onResume() {
         super.onResume();
         handler.removeCallbacks(queryRun);
-        if (isConnecting()) {
+        if (isSkateConnected()) {
             AppService.get().skate.setControl(SkateControl.REMOTE);
         }
         handler.post(sendRun);

@@ -23,7 +23,7 @@ public class R5ControlActivity extends BasePortraitActivity {
     private Runnable sendRun = new Runnable() {
         @Override
         public void run() {
-            if (isConnecting()) {
+            if (isSkateConnected()) {
                 AppService.get().skate.setMovement(throttle.getProgress() - 100);
             }
             handler.postDelayed(sendRun, SEND_INTERVAL);
@@ -53,7 +53,7 @@ public class R5ControlActivity extends BasePortraitActivity {
     protected void onPause() {
         handler.removeCallbacks(sendRun);
         throttle.setProgress(100);
-        if (isConnecting()) {
+        if (isSkateConnected()) {
             AppService.get().skate.setMovement(0);
         }
         super.onPause();

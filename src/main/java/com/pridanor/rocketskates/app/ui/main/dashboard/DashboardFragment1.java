@@ -170,7 +170,7 @@ public class DashboardFragment1 extends Fragment {
      * Bluetooth. setHolderModel calls this again so the button follows each state change.
      */
     private void initConnectBtn() {
-        if (BasePortraitActivity.isConnecting()) {
+        if (BasePortraitActivity.isSkateConnected()) {
             connectbutton.setActivated(true);
             connectbutton.setBackgroundResource(R.drawable.shape_progressbar_progress);
             connectbutton.setText(AppState.lastDeviceName);
@@ -221,7 +221,7 @@ public class DashboardFragment1 extends Fragment {
                             // Disconnects the existing skate before AppService's skate is
                             // replaced. A failed disconnect is only logged, so the new connection
                             // still goes ahead.
-                            if (BasePortraitActivity.isConnected()&&AppService.get().skate.getStatus() != Skate.STATUS_DISCONNECTED) {
+                            if (BasePortraitActivity.hasSkate()&&AppService.get().skate.getStatus() != Skate.STATUS_DISCONNECTED) {
                                 try {
                                     AppService.get().skate.disconnect();
                                 } catch (Exception e) {
@@ -266,7 +266,7 @@ public class DashboardFragment1 extends Fragment {
                 // Acts only when the skate is connected, reports a name, and the type is not NONE.
                 // RS and RS5 open their control screens, BLS toggles the light, and other types do
                 // nothing.
-                if (BasePortraitActivity.isConnected() && AppService.get().skate.getName() != null && type != BaseHolder.ConnectType.NONE) {
+                if (BasePortraitActivity.hasSkate() && AppService.get().skate.getName() != null && type != BaseHolder.ConnectType.NONE) {
                     if (type == BaseHolder.ConnectType.RS) {
                         getActivity().startActivity(new Intent(getActivity(), ControlActivity.class));
 
@@ -407,7 +407,7 @@ public class DashboardFragment1 extends Fragment {
         if (AppService.get() == null) {
             BaseApplication.application.resetService();
             Utils.showToast(getString(R.string.connection_failed));
-            if (BasePortraitActivity.isConnecting()) {
+            if (BasePortraitActivity.isSkateConnected()) {
                 AppService.get().skate.disconnect();
             }
             DashboardFragment1.type = BaseHolder.ConnectType.NONE;
@@ -512,7 +512,7 @@ public class DashboardFragment1 extends Fragment {
         chartHolder.setUnit();
         // A missing service or skate counts as disconnected, so every resume without a live link
         // resets the holders and restarts the scan.
-        if (!BasePortraitActivity.isConnecting()) {
+        if (!BasePortraitActivity.isSkateConnected()) {
             skateDisabled();
         }
 

@@ -94,7 +94,7 @@ public class SkateJobsTest extends SkateTestBase {
         // The skate goes out of range and comes back: the dashboard's own scan reconnects it.
         Skate first = AppService.get().skate;
         sim.dropConnection();
-        run(() -> BasePortraitActivity.isConnecting() && AppService.get().skate != first && button.isActivated());
+        run(() -> BasePortraitActivity.isSkateConnected() && AppService.get().skate != first && button.isActivated());
         assertEquals(name, AppService.get().skate.getName());
     }
 
