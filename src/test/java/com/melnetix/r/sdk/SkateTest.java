@@ -107,8 +107,8 @@ public class SkateTest extends AppTestBase {
         SimulatedSkate sim = drainedTo60(new SimulatedSkate("R8 Skate"));
         sim.setMileage(123456);
         Skate skate = connect(sim);
-        until(() -> frames.get(sim).size() >= 4 && skate.getBatteryCapacity(SkateID.SLAVE) > 0);
-        assertEquals(Arrays.asList(V1, M2, "AS1QQ\1\0\0\0PAE", "AS2QQ\1\0\0\0PAE"), frames.get(sim).subList(0, 4));
+        until(() -> frames(sim).size() >= 4 && skate.getBatteryCapacity(SkateID.SLAVE) > 0);
+        assertEquals(Arrays.asList(V1, M2, "AS1QQ\1\0\0\0PAE", "AS2QQ\1\0\0\0PAE"), frames(sim).subList(0, 4));
         assertEquals("R8", skate.getModel());
         assertEquals(123400f, skate.getMileage(), 0);
         assertEquals(60, skate.getBatteryCapacity(SkateID.MASTER));
@@ -123,7 +123,7 @@ public class SkateTest extends AppTestBase {
         // Mode and weight go out in the frame; the skate reports them back.
         repeatUntil(() -> { skate.setMode(SkateMode.PERFORMANCE); skate.setWeight(70); },
                 () -> skate.getWeight() == 70 && skate.getMode(SkateID.MASTER) == SkateMode.PERFORMANCE);
-        assertTrue(frames.get(sim).stream().anyMatch(f -> f.matches("AS[12]QPF\0\0\0PAE")));
+        assertTrue(frames(sim).stream().anyMatch(f -> f.matches("AS[12]QPF\0\0\0PAE")));
 
         sim.setSpeed(100);
         until(() -> skate.getSpeed(SkateID.SLAVE, SpeedUnit.KPH) > 0 && skate.getSpeed(SkateID.MASTER, SpeedUnit.KPH) > 0);
@@ -156,19 +156,19 @@ public class SkateTest extends AppTestBase {
         assertEquals(8.0, skate.getOverEst(), 1e-9);
 
         // RS5 remote controller form (R5ControlActivity): speed, brake and gear, suffix R, to both units.
-        repeatUntil(() -> skate.setMovement(50), () -> frames.get(sim).contains("AS2QQ\u00012\0\0RAE"));
-        assertTrue(frames.get(sim).contains("AS1QQ\u00012\0\0RAE"));
+        repeatUntil(() -> skate.setMovement(50), () -> frames(sim).contains("AS2QQ\u00012\0\0RAE"));
+        assertTrue(frames(sim).contains("AS1QQ\u00012\0\0RAE"));
         until(() -> skate.getSpeed(SkateID.MASTER, SpeedUnit.KPH) > 0);
         assertEquals(50, sim.getSpeed());
         assertEquals(500 * 0.011049, skate.getSpeed(SkateID.MASTER, SpeedUnit.KPH), 1e-9);
-        repeatUntil(() -> skate.setMovement(-5), () -> frames.get(sim).contains("AS2QQ\1\0d\0RAE"));
-        assertTrue(frames.get(sim).contains("AS1QQ\1\0d\0RAE"));
+        repeatUntil(() -> skate.setMovement(-5), () -> frames(sim).contains("AS2QQ\1\0d\0RAE"));
+        assertTrue(frames(sim).contains("AS1QQ\1\0d\0RAE"));
         assertEquals(0, sim.getSpeed());
 
         // RS remote control (ControlActivity): REMOTE control, speed and the angle's low and high byte.
         skate.setControl(SkateControl.REMOTE);
         repeatUntil(() -> { skate.setSpeed(-1); skate.setMovement(30, -50); },
-                () -> frames.get(sim).contains("AS1RQ\1\u001e\u00ce\u00ffPAE"));
+                () -> frames(sim).contains("AS1RQ\1\u001e\u00ce\u00ffPAE"));
         assertEquals(30, sim.getSpeed());
         skate.setControl(SkateControl.QUERY);
     }
@@ -179,7 +179,7 @@ public class SkateTest extends AppTestBase {
         SimulatedSkate sim = drainedTo60(new SimulatedSkate("B2 Blink"));
         Skate skate = connect(sim);
         until(() -> skate.getBlinkBatteryCapacity() > 0);
-        assertEquals(Arrays.asList(V1, M2, "AS3QQQ000PAE"), frames.get(sim).subList(0, 3));
+        assertEquals(Arrays.asList(V1, M2, "AS3QQQ000PAE"), frames(sim).subList(0, 3));
         assertEquals("B2", skate.getModel());
         assertEquals(60, skate.getBlinkBatteryCapacity());
         assertEquals(6.0, skate.getBlinkEst(), 1e-9);
@@ -192,7 +192,7 @@ public class SkateTest extends AppTestBase {
         skate.setBlinkSLight(LightMode.OPEN);
         skate.setMode(SkateMode.BEGINNER);
         until(() -> skate.getBlinkLedState() == 1 && skate.getBlinkMode() == SkateMode.BEGINNER);
-        assertTrue(frames.get(sim).contains("AS3QBA000PAE"));
+        assertTrue(frames(sim).contains("AS3QBA000PAE"));
         assertEquals(LightMode.OPEN.value, skate.getWeight());
 
         sim.setSpeed(100);
@@ -205,13 +205,13 @@ public class SkateTest extends AppTestBase {
         until(() -> skate.getBlinkDrain() == 1.0f);
         assertEquals(0, skate.getBlinkSpeed(SpeedUnit.KPH), 0);
         // The remote controller form on a Blink board: the blink unit's id byte, no speed.
-        repeatUntil(() -> skate.setMovement(50), () -> frames.get(sim).contains("AS3QQ\u0001000RAE"));
+        repeatUntil(() -> skate.setMovement(50), () -> frames(sim).contains("AS3QQ\u0001000RAE"));
 
         skate.disconnect();
         SimulatedSkate b1 = new SimulatedSkate("B1 Blink");
         Skate skate1 = connect(b1);
         until(() -> skate1.getBlinkBatteryCapacity() > 0);
-        assertEquals(Arrays.asList(V1, M2, "AS3QQ\u0001000PAE"), frames.get(b1).subList(0, 3));
+        assertEquals(Arrays.asList(V1, M2, "AS3QQ\u0001000PAE"), frames(b1).subList(0, 3));
         assertEquals(10.0, skate1.getBlinkEst(), 1e-9);
     }
 
@@ -221,6 +221,11 @@ public class SkateTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(640, TimeUnit.SECONDS);
         sim.setSpeed(0);
         return sim;
+    }
+
+    /** A copy of the frames recorded so far: the recorder thread keeps adding to the list. */
+    private List<String> frames(SimulatedSkate sim) {
+        return new ArrayList<>(frames.get(sim));
     }
 
     /** Finds the skate, connects it and waits for its first three frames. */
