@@ -177,9 +177,9 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
     @Override
     public View initView() {
         View view = View.inflate(context, R.layout.bluetooth_connect_dashboard, null);
-        iv_mode = (ImageView) view.findViewById(R.id.iv_mode);
-        tv_distance = (TextView) view.findViewById(R.id.tv_distance);
-        ridingtime = (TextView) view.findViewById(R.id.ridingtime);
+        iv_mode = view.findViewById(R.id.iv_mode);
+        tv_distance = view.findViewById(R.id.tv_distance);
+        ridingtime = view.findViewById(R.id.ridingtime);
         tv_unit = (com.danh32.fontify.TextView) view.findViewById(R.id.tv_unit);
         // 初始化PopupWindow切换模式弹框
         initPopupView();
@@ -194,8 +194,8 @@ public class BLEConnectHolder extends BaseHolder<BaseHolder.ConnectType> impleme
 
         layout.setBackgroundColor(Color.TRANSPARENT);
         View view = View.inflate(context, R.layout.holder_ble_popup_up, null);
-        mode_other1 = (ImageView) view.findViewById(R.id.iv_mode_other1);
-        mode_other2 = (ImageView) view.findViewById(R.id.iv_mode_other2);
+        mode_other1 = view.findViewById(R.id.iv_mode_other1);
+        mode_other2 = view.findViewById(R.id.iv_mode_other2);
         iv_mode.setOnClickListener(this);
         mode_other1.setOnClickListener(this);
         mode_other2.setOnClickListener(this);

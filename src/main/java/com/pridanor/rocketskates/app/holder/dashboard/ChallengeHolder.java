@@ -47,10 +47,10 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
     @Override
     public View initView() {
         View view = View.inflate(context, R.layout.holder_dash_challenge, null);
-        tv_challenge = (TextView) view.findViewById(R.id.tv_challenge);
-        tv_challenge_point = (TextView) view.findViewById(R.id.tv_challenge_point);
-        tv_challenge_endtime = (TextView) view.findViewById(R.id.tv_challenge_endtime);
-        btn_connect_name = (Button) view.findViewById(R.id.btn_connect_name);
+        tv_challenge = view.findViewById(R.id.tv_challenge);
+        tv_challenge_point = view.findViewById(R.id.tv_challenge_point);
+        tv_challenge_endtime = view.findViewById(R.id.tv_challenge_endtime);
+        btn_connect_name = view.findViewById(R.id.btn_connect_name);
         tv_challenge.setText(Utils.getResString(R.string.dash_no_challenge));
         btn_connect_name.setVisibility(View.GONE);
         btn_connect_name.setEnabled(false);
@@ -130,7 +130,7 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                             } else {
                                 container.removeAllViews();
                                 View view = View.inflate(context, R.layout.holder_dash_challenge_join, null);
-                                line = (MyProgessLine) view.findViewById(R.id.change_line);
+                                line = view.findViewById(R.id.change_line);
                                 // Progress is a fraction capped at 1; the line takes a percentage,
                                 // e.g. 0.42 becomes 42.
                                 double challengeProgress = user.getDouble("challengeProgress");
@@ -138,11 +138,11 @@ public class ChallengeHolder extends BaseHolder<BaseHolder.ConnectType> {
                                     challengeProgress = 1;
                                 }
                                 line.setPercent((float) challengeProgress * 100);
-                                tv_challenge = (TextView) view.findViewById(R.id.tv_challenge);
-                                tv_challenge_point = (TextView) view.findViewById(R.id.tv_challenge_point);
-                                tv_challenge_endtime = (TextView) view.findViewById(R.id.tv_challenge_endtime);
+                                tv_challenge = view.findViewById(R.id.tv_challenge);
+                                tv_challenge_point = view.findViewById(R.id.tv_challenge_point);
+                                tv_challenge_endtime = view.findViewById(R.id.tv_challenge_endtime);
 
-                                tv_challenge_trip = (TextView) view.findViewById(R.id.tv_challenge_trip);
+                                tv_challenge_trip = view.findViewById(R.id.tv_challenge_trip);
                                 setChallenge(isZhRCN());
                                 tv_challenge_point.setText(challengeObject.getInt("point") + Utils.getResString(R.string.points));
                                 // 填充挑战结束的日期

@@ -60,7 +60,7 @@ public class ChartHolder extends BaseHolder<BaseHolder.ConnectType> {
 		View view=View.inflate(context, R.layout.holder_dash_chart, null);
 		if (ParseUser.getCurrentUser()!=null) {
 			//点击加公里数 无内容不显示
-			tv_chart_trip=(RichText) view.findViewById(R.id.tv_chart_trip);
+			tv_chart_trip=view.findViewById(R.id.tv_chart_trip);
 			tv_chart_trip.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -77,13 +77,13 @@ public class ChartHolder extends BaseHolder<BaseHolder.ConnectType> {
 				}
 			});
 
-			xLabels = (CharterXLabels) view.findViewById(R.id.charter_X);
-			yLabels = (CharterYLabels) view.findViewById(R.id.charter_Y);
-			charterBar = (CharterBar) view.findViewById(R.id.charter_bar);
+			xLabels = view.findViewById(R.id.charter_X);
+			yLabels = view.findViewById(R.id.charter_Y);
+			charterBar = view.findViewById(R.id.charter_bar);
 			
-			tv_chart_mile = (TextView) view.findViewById(R.id.tv_chart_mile);
+			tv_chart_mile = view.findViewById(R.id.tv_chart_mile);
 			
-			ll_chart_back = (LinearLayout) view.findViewById(R.id.ll_chart_back);
+			ll_chart_back = view.findViewById(R.id.ll_chart_back);
 			ll_chart_back.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

@@ -40,9 +40,9 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 	@Override
 	public View initView() {
 		View view=View.inflate(context, R.layout.progress_dashboard, null);
-		batteryProgressBar = (BatteryProgressBar) view.findViewById(R.id.my_progress);
+		batteryProgressBar = view.findViewById(R.id.my_progress);
 		batteryProgressBar.setMax(100);
-		iv_control = (ImageView) view.findViewById(R.id.iv_control);
+		iv_control = view.findViewById(R.id.iv_control);
 		iv_control.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,12 +50,12 @@ public class ProgressHolder extends BaseHolder<BaseHolder.ConnectType> {
 					controlClickListener.onclick(v);
 			}
 		}});
-		iv_rssi= (ImageView) view.findViewById(R.id.iv_rssi);
-		tv_slide_way= (TextView) view.findViewById(R.id.tv_slide_way);
-		tv_speed2= (TextView) view.findViewById(R.id.tv_speed2);
-		tv_speed_unit= (TextView) view.findViewById(R.id.tv_speed_unit);
-		iv_battery= (ImageView) view.findViewById(R.id.iv_battery);
-		progress_unit=(TextView) view.findViewById(R.id.progress_unit);
+		iv_rssi= view.findViewById(R.id.iv_rssi);
+		tv_slide_way= view.findViewById(R.id.tv_slide_way);
+		tv_speed2= view.findViewById(R.id.tv_speed2);
+		tv_speed_unit= view.findViewById(R.id.tv_speed_unit);
+		iv_battery= view.findViewById(R.id.iv_battery);
+		progress_unit=view.findViewById(R.id.progress_unit);
 		return view;
 	}
 	private int capacity=0;

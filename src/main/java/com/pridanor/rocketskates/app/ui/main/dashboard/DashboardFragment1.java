@@ -106,9 +106,9 @@ public class DashboardFragment1 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dashboard_fragment, container, false);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.dashboard_toolbar);
-        connectbutton = (TextView) view.findViewById(R.id.btn_connect_name);
-        scrollView = (ScrollView) view.findViewById(R.id.scroll);
+        Toolbar toolbar = view.findViewById(R.id.dashboard_toolbar);
+        connectbutton = view.findViewById(R.id.btn_connect_name);
+        scrollView = view.findViewById(R.id.scroll);
         // A Handler built with no arguments binds to the calling thread's looper, so the delayed
         // scan retries run on the thread that created the view.
         handler = new Handler();
@@ -257,7 +257,7 @@ public class DashboardFragment1 extends Fragment {
     }
 
     private void initProgress() {
-        FrameLayout fl_progress = (FrameLayout) view.findViewById(R.id.fl_progress);
+        FrameLayout fl_progress = view.findViewById(R.id.fl_progress);
         progressHolder = new ProgressHolder();
         fl_progress.addView(progressHolder.getContentView());
         progressHolder.setonControlClickListener(new ProgressHolder.onControlClickListener() {
@@ -296,7 +296,7 @@ public class DashboardFragment1 extends Fragment {
 
     private void initBLeConnect() {
 
-        FrameLayout fl_bluetooth_connect = (FrameLayout) view.findViewById(R.id.fl_bluetooth_connect);
+        FrameLayout fl_bluetooth_connect = view.findViewById(R.id.fl_bluetooth_connect);
         bleConnectHolder = new BLEConnectHolder();
         fl_bluetooth_connect.addView(bleConnectHolder.getContentView());
         bleConnectHolder.setModeClickListener(new BLEConnectHolder.onModeClickListener() {
@@ -322,14 +322,14 @@ public class DashboardFragment1 extends Fragment {
     }
 
     private void initChallenge() {
-        fl_dash_challenge = (FrameLayout) view.findViewById(R.id.fl_dash_challenge);
+        fl_dash_challenge = view.findViewById(R.id.fl_dash_challenge);
         challengeHolder = new ChallengeHolder(fl_dash_challenge);
         fl_dash_challenge.addView(challengeHolder.getContentView());
 
     }
 
     private void initChart() {
-        fl_dash_chart = (FrameLayout) view.findViewById(R.id.fl_dash_chart);
+        fl_dash_chart = view.findViewById(R.id.fl_dash_chart);
         chartHolder = new ChartHolder();
         // The chart starts with null data until a connection type is known.
         chartHolder.setData(null);

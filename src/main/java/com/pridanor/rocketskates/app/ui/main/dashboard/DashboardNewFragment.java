@@ -261,32 +261,32 @@ public class DashboardNewFragment extends Fragment {
     }
 
     private void initView(View view) {
-        toolbar= (Toolbar) view.findViewById(R.id.dashboard_toolbar);
+        toolbar= view.findViewById(R.id.dashboard_toolbar);
 
-        mTextView= (TextView) view.findViewById(R.id.tv_speed);
+        mTextView= view.findViewById(R.id.tv_speed);
         mTextView.setText("BATTERY & SPEED");
-        mSpeed2= (TextView) view.findViewById(R.id.tv_speed2);
-        mCbProgressBar= (BatteryProgressBar) view.findViewById(R.id.my_progress);
-        mSpeed_progress= (SpeedProgressBar) view.findViewById(R.id.speed_progress);
-        mDeviceName= (Button) view.findViewById(R.id.btn_devicename);
-        mTvMode= (TextView) view.findViewById(R.id.tv_mode);
-        mBattery= (ImageView) view.findViewById(R.id.iv_battery);
-        mDisConnect_bluetooth= (Button) view.findViewById(R.id.btn_disconnect);
-        mLL_bluetooth_connect= (RelativeLayout) view.findViewById(R.id.ll_bluetooth_connect);
-        mLL_bluetooth_disconnect= (LinearLayout) view.findViewById(R.id.ll_bluetooth_disconnect);
-        tv_slide_way= (TextView) view.findViewById(R.id.tv_slide_way);
-        bluetooth_status_01= (ImageView) view.findViewById(R.id.bluetooth_status_01);
-        bluetooth_status_02= (ImageView) view.findViewById(R.id.bluetooth_status_02);
-        bluetooth_status_03= (ImageView) view.findViewById(R.id.bluetooth_status_03);
-        bluetooth_status_04= (ImageView) view.findViewById(R.id.bluetooth_status_04);
-        bluetooth_status_05= (ImageView) view.findViewById(R.id.bluetooth_status_05);
-        mIv_doc01= (ImageView) view.findViewById(R.id.iv_doc01);
-        mIv_doc02= (ImageView) view.findViewById(R.id.iv_doc02);
-        mIv_doc03= (ImageView) view.findViewById(R.id.iv_doc03);
-        mRidingTime= (TextView) view.findViewById(R.id.ridingtime);
-        mDistance= (TextView) view.findViewById(R.id.tv_distance);
-        recyclerView= (RecyclerView) view.findViewById(R.id.recyclerView);
-        btn= (Button) view.findViewById(R.id.btn);
+        mSpeed2= view.findViewById(R.id.tv_speed2);
+        mCbProgressBar= view.findViewById(R.id.my_progress);
+        mSpeed_progress= view.findViewById(R.id.speed_progress);
+        mDeviceName= view.findViewById(R.id.btn_devicename);
+        mTvMode= view.findViewById(R.id.tv_mode);
+        mBattery= view.findViewById(R.id.iv_battery);
+        mDisConnect_bluetooth= view.findViewById(R.id.btn_disconnect);
+        mLL_bluetooth_connect= view.findViewById(R.id.ll_bluetooth_connect);
+        mLL_bluetooth_disconnect= view.findViewById(R.id.ll_bluetooth_disconnect);
+        tv_slide_way= view.findViewById(R.id.tv_slide_way);
+        bluetooth_status_01= view.findViewById(R.id.bluetooth_status_01);
+        bluetooth_status_02= view.findViewById(R.id.bluetooth_status_02);
+        bluetooth_status_03= view.findViewById(R.id.bluetooth_status_03);
+        bluetooth_status_04= view.findViewById(R.id.bluetooth_status_04);
+        bluetooth_status_05= view.findViewById(R.id.bluetooth_status_05);
+        mIv_doc01= view.findViewById(R.id.iv_doc01);
+        mIv_doc02= view.findViewById(R.id.iv_doc02);
+        mIv_doc03= view.findViewById(R.id.iv_doc03);
+        mRidingTime= view.findViewById(R.id.ridingtime);
+        mDistance= view.findViewById(R.id.tv_distance);
+        recyclerView= view.findViewById(R.id.recyclerView);
+        btn= view.findViewById(R.id.btn);
     }
     private void setOnclikListener() {
         mTvMode.setOnClickListener(new View.OnClickListener() {
@@ -818,10 +818,10 @@ public class DashboardNewFragment extends Fragment {
             public ItemHolder(View itemView) {
                 super(itemView);
 
-                tvTop = (TextView) itemView.findViewById(R.id.tvTop);
-                flRed = (FrameLayout) itemView.findViewById(R.id.flRed);
-                tvBottom = (TextView) itemView.findViewById(R.id.tvBottom);
-                flBlue = (FrameLayout) itemView.findViewById(R.id.flBlue);
+                tvTop = itemView.findViewById(R.id.tvTop);
+                flRed = itemView.findViewById(R.id.flRed);
+                tvBottom = itemView.findViewById(R.id.tvBottom);
+                flBlue = itemView.findViewById(R.id.flBlue);
             }
         }
     }

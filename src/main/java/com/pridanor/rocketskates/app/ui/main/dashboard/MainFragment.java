@@ -40,9 +40,9 @@ public class MainFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_tabbar);
+        mTabLayout = view.findViewById(R.id.tab_layout);
+        mViewPager = view.findViewById(R.id.view_pager);
+        Toolbar toolbar = view.findViewById(R.id.toolbar_tabbar);
 
         // Registered with the activity for as long as the view and its pager adapter exist.
         getActivity().registerReceiver(connectionStateReceiver, createSkateStateUpdateIntentFilter());

@@ -51,7 +51,7 @@ public class NoDevFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_no_dev, container, false);
-        tap = (TextView) view.findViewById(R.id.nodev_status_tap);
+        tap = view.findViewById(R.id.nodev_status_tap);
         tap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
