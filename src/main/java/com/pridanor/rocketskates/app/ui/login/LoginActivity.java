@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_login);
-        introVideo = (VideoView) findViewById(R.id.intro_video);
+        introVideo = findViewById(R.id.intro_video);
         introVideo.setVideoURI(
                 Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.rocket_spaceskate_logo_vid));
         introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -470,9 +470,9 @@ public class LoginActivity extends BaseActivity {
         }
 
         private void initView(View view) {
-            emailText = (EditText)view.findViewById(R.id.find_user_email_text);
-            checkButton = (TextView)view.findViewById(R.id.email_check_button);
-            back = (TextView)view.findViewById(R.id.email_check_back);
+            emailText = view.findViewById(R.id.find_user_email_text);
+            checkButton = view.findViewById(R.id.email_check_button);
+            back = view.findViewById(R.id.email_check_back);
 
             checkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -630,10 +630,10 @@ public class LoginActivity extends BaseActivity {
         }
 
         private void initView(View view) {
-            userNameText = (EditText) view.findViewById(R.id.user_name_text);
-            passwordText = (EditText) view.findViewById(R.id.password_text);
-            loginButton = (TextView) view.findViewById(R.id.login_button);
-            forgotPassword = (TextView) view.findViewById(R.id.forgot_password);
+            userNameText = view.findViewById(R.id.user_name_text);
+            passwordText = view.findViewById(R.id.password_text);
+            loginButton = view.findViewById(R.id.login_button);
+            forgotPassword = view.findViewById(R.id.forgot_password);
 
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -656,7 +656,7 @@ public class LoginActivity extends BaseActivity {
                     ((LoginActivity)getActivity()).showForgotPassword();
                 }
             });
-            fbLoginButton = (LoginButton) view.findViewById(R.id.fb_login_button);
+            fbLoginButton = view.findViewById(R.id.fb_login_button);
             // Binding the button to this fragment sends the Facebook login result to this
             // fragment's onActivityResult().
             fbLoginButton.setFragment(this);
@@ -713,14 +713,14 @@ public class LoginActivity extends BaseActivity {
         }
 
         private void initView(View view) {
-            loginButton = (Button)view.findViewById(R.id.login_button);
+            loginButton = view.findViewById(R.id.login_button);
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((LoginActivity)getActivity()).showLoginForm();
                 }
             });
-            registerButton = (Button)view.findViewById(R.id.register_button);
+            registerButton = view.findViewById(R.id.register_button);
             registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

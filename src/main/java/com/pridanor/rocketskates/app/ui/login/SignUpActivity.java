@@ -33,10 +33,10 @@ public class SignUpActivity extends BasePortraitActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_sign_up);
-        userNameText = (EditText) findViewById(R.id.user_name_text);
-        emailText = (EditText) findViewById(R.id.email_text);
-        passwordText = (EditText) findViewById(R.id.password_text);
-        signUpButton = (Button) findViewById(R.id.sign_up_button);
+        userNameText = findViewById(R.id.user_name_text);
+        emailText = findViewById(R.id.email_text);
+        passwordText = findViewById(R.id.password_text);
+        signUpButton = findViewById(R.id.sign_up_button);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -183,19 +183,19 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
             LoginActivity.instance.finish();
         }
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.main_toolbar);
+        toolbar_title = findViewById(R.id.toolbar_title);
         toolbar.setTitle("");
 
-        mDrawerlayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mNavigationview = (NavigationView) findViewById(R.id.navigation_view);
+        mDrawerlayout = findViewById(R.id.drawer_layout);
+        mNavigationview = findViewById(R.id.navigation_view);
         View headerView = mNavigationview.inflateHeaderView(R.layout.drawer_header);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, mDrawerlayout, toolbar, R.string.app_name, R.string.app_name);
         mDrawerlayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();//同步状态 drawerlayout和toggle
 
 
-        imageView = (CircleImageView) headerView.findViewById(R.id.user_image);
+        imageView = headerView.findViewById(R.id.user_image);
         String url = "";
         if (parseUser.getParseFile("photo") != null) {
             url = parseUser.getParseFile("photo").getUrl();
@@ -206,7 +206,7 @@ public class MainActivity extends BasePortraitActivity implements NavigationView
                 .dontAnimate()
                 .placeholder(R.drawable.alien_200)
                 .into(imageView);
-        FrameLayout profileLayout = (FrameLayout) headerView.findViewById(R.id.drawer_profile_layout);
+        FrameLayout profileLayout = headerView.findViewById(R.id.drawer_profile_layout);
         profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
