@@ -36,9 +36,9 @@ public class BuyInsuranceActivity extends BasePortraitActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buy_insurance);
-        parent = (LinearLayout) findViewById(R.id.web_parent);
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        parent = findViewById(R.id.web_parent);
+        toolbar = findViewById(R.id.main_toolbar);
+        toolbar_title = findViewById(R.id.toolbar_title);
         //设置AppBar
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");

@@ -29,7 +29,7 @@ public class DeviceListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_list, container, false);
-        deviceList = (ListView) view.findViewById(R.id.device_list);
+        deviceList = view.findViewById(R.id.device_list);
         adapter = new DeviceListAdapter(getActivity());
         deviceList.setAdapter(adapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -60,7 +60,7 @@ public class ConnectActivity extends BasePortraitActivity {
 
 		deviceListFragment = new DeviceListFragment();
 
-		bluetoothStatusText = (TextView) this.findViewById(R.id.bluetooth_status_text);
+		bluetoothStatusText = this.findViewById(R.id.bluetooth_status_text);
 
 		if(AppService.get() != null) {
 			AppService.get().skateList.clear();
@@ -68,7 +68,7 @@ public class ConnectActivity extends BasePortraitActivity {
 
 
 		// toolbar
-		toolbar = (Toolbar)findViewById(R.id.connect_toolbar);
+		toolbar = findViewById(R.id.connect_toolbar);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -79,7 +79,7 @@ public class ConnectActivity extends BasePortraitActivity {
 			}
 		});
 
-		scanButton = (FloatingActionButton) findViewById(R.id.scan_button);
+		scanButton = findViewById(R.id.scan_button);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,7 +19,7 @@ public class AboutActonFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView version = (TextView) view.findViewById(R.id.about_version);
+        TextView version = view.findViewById(R.id.about_version);
         try {
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             version.setText(getString(R.string.about_version, versionName));

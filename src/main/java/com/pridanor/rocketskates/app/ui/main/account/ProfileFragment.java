@@ -106,7 +106,7 @@ public class ProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         //跳到个人信息编辑界面
-        FloatingActionButton fab_edit = (FloatingActionButton) view.findViewById(R.id.fab_edit);
+        FloatingActionButton fab_edit = view.findViewById(R.id.fab_edit);
         fab_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,21 +120,21 @@ public class ProfileFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mAccount_user_image = (CircleImageView) view.findViewById(R.id.account_user_image);
-        mAccount_user_name_text = (TextView) view.findViewById(R.id.account_user_name_text);
-        mProfile_gender = (TextView) view.findViewById(R.id.profile_gender);
-        mProfile_email = (TextView) view.findViewById(R.id.profile_email);
-        mProfile_birth = (TextView) view.findViewById(R.id.profile_birth);
-        mProfile_mileage = (TextView) view.findViewById(R.id.profile_mileage);
-        mProfile_ranking = (TextView) view.findViewById(R.id.profile_ranking);
-        mProfile_point = (TextView) view.findViewById(R.id.profile_point);
-        profile_mileage_unit = (TextView) view.findViewById(R.id.profile_mileage_unit);
-        btn_log_out = (Button) view.findViewById(R.id.btn_log_out);
+        mAccount_user_image = view.findViewById(R.id.account_user_image);
+        mAccount_user_name_text = view.findViewById(R.id.account_user_name_text);
+        mProfile_gender = view.findViewById(R.id.profile_gender);
+        mProfile_email = view.findViewById(R.id.profile_email);
+        mProfile_birth = view.findViewById(R.id.profile_birth);
+        mProfile_mileage = view.findViewById(R.id.profile_mileage);
+        mProfile_ranking = view.findViewById(R.id.profile_ranking);
+        mProfile_point = view.findViewById(R.id.profile_point);
+        profile_mileage_unit = view.findViewById(R.id.profile_mileage_unit);
+        btn_log_out = view.findViewById(R.id.btn_log_out);
 
-        tv_prof_weight = (TextView) view.findViewById(R.id.tv_prof_weight);
-        tv_prof_address = (TextView) view.findViewById(R.id.tv_prof_address);
-        tv_prof_email = (TextView) view.findViewById(R.id.tv_prof_email);
-        tv_prof_location = (TextView) view.findViewById(R.id.tv_prof_location);
+        tv_prof_weight = view.findViewById(R.id.tv_prof_weight);
+        tv_prof_address = view.findViewById(R.id.tv_prof_address);
+        tv_prof_email = view.findViewById(R.id.tv_prof_email);
+        tv_prof_location = view.findViewById(R.id.tv_prof_location);
 
         //查询设备是否配对成功
         if (ParseUser.getCurrentUser().getJSONArray("devices") != null) {

@@ -47,8 +47,8 @@ public class ControlActivity extends BasePortraitActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_control);
-        throttle = (SeekBar) findViewById(R.id.control_throttle);
-        steering = (SeekBar) findViewById(R.id.control_steering);
+        throttle = findViewById(R.id.control_throttle);
+        steering = findViewById(R.id.control_steering);
         throttle.setOnSeekBarChangeListener(new ReleaseListener(0));
         steering.setOnSeekBarChangeListener(new ReleaseListener(100));
     }

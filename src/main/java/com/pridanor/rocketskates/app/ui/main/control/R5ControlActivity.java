@@ -39,7 +39,7 @@ public class R5ControlActivity extends BasePortraitActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         setContentView(R.layout.activity_r5_control);
-        throttle = (SeekBar) findViewById(R.id.control_throttle);
+        throttle = findViewById(R.id.control_throttle);
         throttle.setOnSeekBarChangeListener(new ControlActivity.ReleaseListener(100));
     }
 

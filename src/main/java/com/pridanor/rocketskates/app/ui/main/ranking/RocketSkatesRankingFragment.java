@@ -64,8 +64,8 @@ public class RocketSkatesRankingFragment extends Fragment{
 	}
 
 	private void initView(View view) {
-		rankingsList = (ListView) view.findViewById(R.id.rsrankings_list);
-		loadinglayout = (RelativeLayout) view.findViewById(R.id.rsranking_loading);
+		rankingsList = view.findViewById(R.id.rsrankings_list);
+		loadinglayout = view.findViewById(R.id.rsranking_loading);
 
 		rankingsListAdapter = new RankingsListAdapter(getActivity());
 		rankingsList.setAdapter(rankingsListAdapter);
@@ -209,10 +209,10 @@ public class RocketSkatesRankingFragment extends Fragment{
 					topViewHolder = new TopViewHolder();
 					LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = inflater.inflate(R.layout.rankings_list_top_item, null);
-					topViewHolder.imageView = (ImageView) convertView.findViewById(R.id.user_image);
-					topViewHolder.userName = (TextView) convertView.findViewById(R.id.user_name_text);
-					topViewHolder.mileage = (TextView) convertView.findViewById(R.id.mileage_text);
-					topViewHolder.rankImage = (ImageView) convertView.findViewById(R.id.rank_text);
+					topViewHolder.imageView = convertView.findViewById(R.id.user_image);
+					topViewHolder.userName = convertView.findViewById(R.id.user_name_text);
+					topViewHolder.mileage = convertView.findViewById(R.id.mileage_text);
+					topViewHolder.rankImage = convertView.findViewById(R.id.rank_text);
 
 					convertView.setTag(topViewHolder);
 				} else {
@@ -262,10 +262,10 @@ public class RocketSkatesRankingFragment extends Fragment{
 					Log.e("convertView","==null");
 					LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = inflater.inflate(R.layout.rankings_list_item, null);
-					viewHolder.imageView = (ImageView) convertView.findViewById(R.id.user_image);
-					viewHolder.userName = (TextView) convertView.findViewById(R.id.user_name_text);
-					viewHolder.mileage = (TextView) convertView.findViewById(R.id.mileage_text);
-					viewHolder.rank = (TextView) convertView.findViewById(R.id.rank_text);
+					viewHolder.imageView = convertView.findViewById(R.id.user_image);
+					viewHolder.userName = convertView.findViewById(R.id.user_name_text);
+					viewHolder.mileage = convertView.findViewById(R.id.mileage_text);
+					viewHolder.rank = convertView.findViewById(R.id.rank_text);
 
 					convertView.setTag(viewHolder);
 				} else {

@@ -48,7 +48,7 @@ public class UserProfileActivity extends BasePortraitActivity {
 
 
 	private void initView() {
-		toolbar = (Toolbar) findViewById(R.id.user_profile_toolbar);
+		toolbar = findViewById(R.id.user_profile_toolbar);
 
 		if (toolbar != null) {
 			toolbar.setTitle("");
@@ -62,19 +62,19 @@ public class UserProfileActivity extends BasePortraitActivity {
 			});
 		}
 
-		mAccount_user_image = (CircleImageView) findViewById(R.id.account_user_image);
-		mAccount_user_name_text = (TextView) findViewById(R.id.account_user_name_text);
+		mAccount_user_image = findViewById(R.id.account_user_image);
+		mAccount_user_name_text = findViewById(R.id.account_user_name_text);
 
-		mAccount_blink = (ImageView) findViewById(R.id.account_blink);
-		mAccount_rs = (ImageView) findViewById(R.id.account_rs);
+		mAccount_blink = findViewById(R.id.account_blink);
+		mAccount_rs = findViewById(R.id.account_rs);
 
-		mProfile_gender = (TextView) findViewById(R.id.profile_gender);
-		mProfile_email = (TextView) findViewById(R.id.profile_email);
-		mProfile_birth = (TextView) findViewById(R.id.profile_birth);
-		mProfile_logintime = (TextView) findViewById(R.id.profile_logintime);
-		mProfile_mileage = (TextView) findViewById(R.id.profile_mileage);
-		mProfile_ranking = (TextView) findViewById(R.id.profile_ranking);
-		mProfile_point = (TextView) findViewById(R.id.profile_point);
+		mProfile_gender = findViewById(R.id.profile_gender);
+		mProfile_email = findViewById(R.id.profile_email);
+		mProfile_birth = findViewById(R.id.profile_birth);
+		mProfile_logintime = findViewById(R.id.profile_logintime);
+		mProfile_mileage = findViewById(R.id.profile_mileage);
+		mProfile_ranking = findViewById(R.id.profile_ranking);
+		mProfile_point = findViewById(R.id.profile_point);
 
 		try {
 			if(AppState.topUser.getJSONArray("devices") != null){
